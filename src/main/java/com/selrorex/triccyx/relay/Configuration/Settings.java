@@ -1,0 +1,406 @@
+package com.selrorex.triccyx.relay.Configuration;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.ParseException;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selrorex.triccyx.relay.Actions.MyActivity;
+import com.selrorex.triccyx.relay.DB.RestDataRetriever;
+import com.selrorex.triccyx.relay.R;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Settings extends MyActivity {
+
+    TextView serialText_;
+    TextView codeText_;
+    TextView userText_;
+    TextView pwdText_;
+    TextView wifipwdText_;
+    TextView serverText_;
+    WifiManager wifiManager_;
+    private BroadcastReceiver wifiscannerreceiver_;
+    TextView mailText_;
+    CheckBox showpwd_;
+    CheckBox showpwd2_;
+    CheckBox showpwd3_;
+    Spinner netspinner_;
+    public static final int REQUEST_LOCATION = 1;
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //trick to get location access
+        if (ActivityCompat.checkSelfPermission(this,
+                android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+            ActivityCompat.requestPermissions( this,new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION  },REQUEST_LOCATION);
+        }
+
+        setContentView(R.layout.activity_settings);
+
+        serialText_ = (TextView) findViewById(R.id.serialsettings);
+        codeText_ = (TextView) findViewById(R.id.codesettings);
+        userText_ = (TextView) findViewById(R.id.usrsettings);
+        pwdText_ = (TextView) findViewById(R.id.pwdsettings);
+        serverText_ = (TextView) findViewById(R.id.serversettings);
+        wifipwdText_ = (TextView) findViewById(R.id.wifipwd);
+        mailText_ = (TextView) findViewById(R.id.mailsettings);
+        showpwd_ = (CheckBox) findViewById(R.id.buttonshowpwd);
+        showpwd2_ = (CheckBox) findViewById(R.id.buttonshowpwd2);
+        showpwd3_ = (CheckBox) findViewById(R.id.buttonshowpwd3);
+
+        netspinner_ = (Spinner) findViewById(R.id.netspinner);
+
+        TextWatcher textWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                if(editable.toString().equals("")) {
+                    serialText_.setHint(getString(R.string.checkunder));
+                }
+            }
+        };
+        serialText_.addTextChangedListener(textWatcher);
+
+        TextWatcher textWatcher2 = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                if(editable.toString().equals("")) {
+                    codeText_.setHint(getString(R.string.checkunder));
+                }
+            }
+        };
+        codeText_.addTextChangedListener(textWatcher2);
+
+
+        //load preferences into GUI
+
+        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        serialText_.setText(settings.getString("serialstone",""));
+        codeText_.setText(settings.getString("code",""));
+        userText_.setText(settings.getString("usr", ""));
+        pwdText_.setText(settings.getString("pwd", ""));
+        mailText_.setText(settings.getString("mail", ""));
+        serverText_.setText(settings.getString("serverstone", ""));
+        wifipwdText_.setText(settings.getString("wifipwd", ""));
+
+        if(serverText_.getText().toString().equals("")) {
+            serverText_.setText("www.saltwatercloud.com");
+        }
+
+        //populate wifi networks list
+        wifiManager_ = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+        if(wifiManager_.getWifiState() != 3) {
+            String [] ssids = {getString(R.string.pleaseenable)};
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ssids);
+            netspinner_.setAdapter(adapter);
+            netspinner_.setSelection(0);
+        }
+
+
+        wifiscannerreceiver_ = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
+                    SharedPreferences settings = getSharedPreferences("Settings", 0);
+                    String temp = settings.getString("ssid", "");
+                    int selection = 0;
+                    int i=0;
+
+                    List<ScanResult> results = wifiManager_.getScanResults();
+                    String [] ssids = new String[results.size()+1];
+                    selection = results.size();
+                    for(ScanResult result : results) {
+                        if(temp.equals(result.SSID)){
+                            selection = i;
+                        }
+                        ssids[i]=result.SSID;
+                        i++;
+                    }
+                    ssids[results.size()]="Unknown";
+
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(Settings.this, android.R.layout.simple_spinner_item, ssids);
+                    netspinner_.setAdapter(adapter);
+                    netspinner_.setSelection(selection);
+
+                }
+
+            }
+
+        };
+
+        registerReceiver(
+                wifiscannerreceiver_,
+                new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+        );
+
+        wifiManager_.startScan();
+
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+    }
+
+
+    //check serial and get usr info
+    public void Check(View view){
+        String serial = serialText_.getText().toString();
+        String code = codeText_.getText().toString();
+        String url = "http://"+ serverText_.getText().toString() +"/api/RestApi.php?action=getsettings&serial="+serial+"&code="+code;
+        String[]valores = new String[10];
+
+        RestDataRetriever server = new RestDataRetriever(this,valores,url,"check","none", "");
+        server.execute();
+    }
+
+    //update preferences with wifi info
+    public void SaveWifi(View view){
+        SharedPreferences settings = getSharedPreferences("Settings", 0);
+
+        String temp ="";
+
+        if(netspinner_.getSelectedItem()!=null) temp = netspinner_.getSelectedItem().toString();
+
+        String temppwd = wifipwdText_.getText().toString();
+
+
+        if(temp.isEmpty() || temppwd.isEmpty()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.missingwifi));
+            builder.setTitle(getString(R.string.errormessage));
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(true);
+            builder.create().show();
+        } else {
+            settings.edit().putString("ssid",temp).commit();
+            settings.edit().putString("wifipwd",temppwd).commit();
+        }
+    }
+
+    //register the user and the serial on the server
+    public void AddUsr(View view){
+        String usr = userText_.getText().toString();
+        String pwd = pwdText_.getText().toString();
+        String mail = mailText_.getText().toString();
+        String server = serverText_.getText().toString();
+        String serial = serialText_.getText().toString();
+        String code = codeText_.getText().toString();
+
+        if(usr.isEmpty() || pwd.isEmpty()|| mail.isEmpty() || server.isEmpty()){
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.missingusr));
+            builder.setTitle(getString(R.string.errormessage));
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(true);
+            builder.create().show();
+        } else if(usr.isEmpty() || pwd.isEmpty() || serial.isEmpty() || code.isEmpty() || server.isEmpty()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.missinginfo));
+            builder.setTitle(getString(R.string.errormessage));
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(true);
+            builder.create().show();
+        } else {
+            String url = "http://"+server +"/api/RestApi.php?action=addusr&usr="+usr+"&password="+pwd+"&mail="+mail;
+            String[]valores = new String[10];
+
+            RestDataRetriever server1 = new RestDataRetriever(this, valores, url, "addusr", "none", "");
+            server1.execute();
+
+            url = "http://"+server+"/api/RestApi.php?action=addserial&serial=" + serial +"&code="+code + "&usr=" + usr + "&password=" + pwd;
+
+            RestDataRetriever server2 = new RestDataRetriever(this, valores, url, "addunit", "none", "");
+            server2.execute();
+        }
+    }
+
+    //toggle visualization of code value
+    public void ShowPwd(View view) {
+        if(!showpwd_.isChecked()) {
+            codeText_.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        } else {
+            codeText_.setTransformationMethod(null);
+        }
+    }
+
+    //toggle visualization of pwd value
+    public void ShowPwd2(View view) {
+        if(!showpwd2_.isChecked()) {
+            pwdText_.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        } else {
+            pwdText_.setTransformationMethod(null);
+        }
+    }
+
+    //toggle visualization of wifi pwd value
+    public void ShowPwd3(View view) {
+        if(!showpwd3_.isChecked()) {
+            wifipwdText_.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        } else {
+            wifipwdText_.setTransformationMethod(null);
+        }
+    }
+
+    @Override
+    public void ResponseFromHttp(String output, String [] valores, String output2, String state, String console){
+        SharedPreferences settings = getSharedPreferences("Settings", 0);
+
+        String usr = "";
+        String pwd = "";
+        String mail = "";
+
+
+        if(output.equals("error")) {
+            serialText_.setText("Error");
+            userText_.setText("Error");
+            pwdText_.setText("Error");
+            mailText_.setText("Error");
+
+            settings.edit().putString("serialstone", "").commit();
+            settings.edit().putString("serial","").commit();
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.wrongserial));
+            builder.setTitle(getString(R.string.errormessage));
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(true);
+            builder.create().show();
+
+        }else if(output.equals("neterror")) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.networkerror));
+            builder.setTitle(getString(R.string.errormessage));
+            builder.setPositiveButton("OK", null);
+            builder.setCancelable(true);
+            builder.create().show();
+        }else {
+            String resultado = serialText_.getText().toString();
+
+            if(output2.equals("check")) {//check serial
+                try {
+                    JSONArray json = new JSONArray(output);
+
+                    for (int i = 0; i < json.length(); i++) {
+                        JSONObject objeto = json.getJSONObject(i);
+                        if (objeto.getString("serial").equals(resultado)) {
+                            usr = objeto.getString("username");
+                            pwd = objeto.getString("password");
+                            mail = objeto.getString("mail");
+                        } else {
+                            resultado = "error";
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(getString(R.string.connectionerror));
+                    builder.setTitle(getString(R.string.errormessage));
+                    builder.setPositiveButton("OK", null);
+                    builder.setCancelable(true);
+                    builder.create().show();
+                    return;
+                } catch(ParseException e) {
+                    resultado = "Error";
+                    e.printStackTrace();
+                }
+
+                if (resultado.equalsIgnoreCase("Error")) {
+                    serialText_.setText("Error");
+                    userText_.setText("Error");
+                    pwdText_.setText("Error");
+                    mailText_.setText("Error");
+
+                    settings.edit().putString("serialstone", "").commit();
+                    settings.edit().putString("serial","").commit();
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(getString(R.string.wrongserial));
+                    builder.setTitle(getString(R.string.errormessage));
+                    builder.setPositiveButton("OK", null);
+                    builder.setCancelable(true);
+                    builder.create().show();
+                    return;
+
+                } else {
+                    userText_.setText(usr);
+                    pwdText_.setText(pwd);
+                    mailText_.setText(mail);
+                }
+            }
+
+            //save all the info; the mail stored is the one read from the server
+            String temp = serialText_.getText().toString();
+            String temp2 = codeText_.getText().toString();
+            String temp3 = userText_.getText().toString();
+            String temp4 = pwdText_.getText().toString();
+            String temp5 = mailText_.getText().toString();
+            String temp6 = serverText_.getText().toString();
+
+
+            String temp7 = "";
+
+            if(netspinner_.getSelectedItem()!=null) temp7 = netspinner_.getSelectedItem().toString();
+
+            String temp8 = wifipwdText_.getText().toString();
+
+            settings.edit().putString("serial",temp).commit();
+            settings.edit().putString("serialstone",temp).commit();
+
+            settings.edit().putString("code",temp2).commit();
+            settings.edit().putString("usr",temp3).commit();
+            settings.edit().putString("pwd",temp4).commit();
+            settings.edit().putString("server", temp6).commit();
+            settings.edit().putString("serverstone", temp6).commit();
+            settings.edit().putString("mail", mail).commit();
+
+            settings.edit().putString("ssid",temp7).commit();
+            settings.edit().putString("wifipwd",temp8).commit();
+        }
+    }
+}
