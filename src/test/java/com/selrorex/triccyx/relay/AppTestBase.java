@@ -1,0 +1,88 @@
+package com.selrorex.triccyx.relay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.selrorex.triccyx.relay.Actions.ActionListActivity;
+import com.selrorex.triccyx.relay.Actions.MyAction;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIns;
+
+/**
+ * Starts the broker and the stand-ins once, puts them back to their sample state before each
+ * test, and points the "Settings" preferences at them as a paired phone has them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Before
+	public void StartStandIns() {
+		StandIns.Start();
+		StandIns.Reset();
+		Prefs().edit()
+				.putString("serial", StandIns.Unit().Serial()).putString("serialstone", StandIns.Unit().Serial())
+				.putString("code", StandIns.Unit().Code())
+				.putString("server", "localhost").putString("serverstone", "localhost")
+				.putString("privateaddress", "127.0.0.1")
+				.putString("networkuse", "internet").commit();
+	}
+
+	protected static android.content.SharedPreferences Prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);
+	}
+
+	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	protected static void WaitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return;
+				assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+				Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens the action list as the main menu does and waits for the unit's actions. */
+	protected static ActionListActivity OpenList() {
+		final ActionListActivity list = Robolectric.setupActivity(ActionListActivity.class);
+		WaitFor("the action list", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ListView) list.findViewById(R.id.actionlist)).getAdapter().getCount() > 0;
+			}
+		});
+		return list;
+	}
+
+	/** Opens the screen of the action with this id the way the program does: a click on its row. */
+	protected static <T extends Activity> T OpenAction(String id, Class<T> screen) {
+		ActionListActivity list = OpenList();
+		ListView view = (ListView) list.findViewById(R.id.actionlist);
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			if (((MyAction) view.getAdapter().getItem(i)).id_.equals(id)) {
+				view.getAdapter().getView(i, null, view).findViewById(R.id.id).performClick();
+				Intent intent = shadowOf(list).getNextStartedActivity();
+				assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(screen.getName()));
+				return Robolectric.buildActivity(screen, intent).setup().get();
+			}
+		}
+		throw new AssertionError("no row for " + id);
+	}
+}
