@@ -4,13 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.selrorex.triccyx.relay.Actions.ActionListActivity;
 import com.selrorex.triccyx.relay.Actions.MyAction;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIns;
 
@@ -71,9 +75,12 @@ public abstract class AppTestBase {
 		return list;
 	}
 
+	/** The list that OpenAction opened the last screen from. */
+	protected static ActionListActivity list_;
+
 	/** Opens the screen of the action with this id the way the program does: a click on its row. */
 	protected static <T extends Activity> T OpenAction(String id, Class<T> screen) {
-		ActionListActivity list = OpenList();
+		ActionListActivity list = list_ = OpenList();
 		ListView view = (ListView) list.findViewById(R.id.actionlist);
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			if (((MyAction) view.getAdapter().getItem(i)).id_.equals(id)) {
@@ -84,5 +91,23 @@ public abstract class AppTestBase {
 			}
 		}
 		throw new AssertionError("no row for " + id);
+	}
+
+	/** Clicks the first view that shows this text. */
+	protected static void Click(Activity a, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	/** Answers yes in the latest dialog. */
+	protected static void Yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The message of the latest dialog. */
+	protected static String Alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

@@ -310,7 +310,7 @@ abstract public class ActionActivity extends MyActivity
 
 		if(chartType.equals("bar"))
 		{
-			DrawBarChart(barChart_, group, data, dataName, dataTypeInInterval, true);
+			DrawBarChart(barChart_, group, data, dataName, dataTypeInInterval, dataName.equals("duration"));
 
 			if(barChartEnergyConsumption_ != null)
 			{
@@ -951,7 +951,7 @@ abstract public class ActionActivity extends MyActivity
 		Integer watt = 300;
 		if(label.equals("heater"))
 		{
-			watt = settings.getInt("heate", 300);
+			watt = settings.getInt("heater", 300);
 		}
 		else if(label.equals("fan"))
 		{

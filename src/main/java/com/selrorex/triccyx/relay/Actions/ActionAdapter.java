@@ -121,6 +121,12 @@ public class ActionAdapter extends ArrayAdapter<MyAction> {
 		ImageButton actionledbutton = (ImageButton) rowView
 				.findViewById(R.id.blinkled);
 		actionledbutton.setImageResource(R.drawable.red_small);
+		actionledbutton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				button.performClick();
+			}
+		});
 
 		if (actions_.get(position) != null && actions_.get(position).active_.equals("1")) {
 			Animation anim = new AlphaAnimation(1.0f, 0.0f);

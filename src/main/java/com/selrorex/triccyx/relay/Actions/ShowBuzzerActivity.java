@@ -32,9 +32,6 @@ public class ShowBuzzerActivity extends ActionActivity {
         findViewById(R.id.alarmbutton).setVisibility(View.GONE);
         findViewById(R.id.autoToggle).setVisibility(View.GONE);
 
-        // Connects here, and again from onPostResume, which also runs after onCreate. A fresh
-        // listener and connect() happen each time.
-        MqttConnect();
     }
     @Override
     public void ResponseFromTcp(String data, int length) {

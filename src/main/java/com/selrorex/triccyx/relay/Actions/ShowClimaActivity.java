@@ -99,7 +99,7 @@ public class ShowClimaActivity extends ActionActivity {
 
         // A fan range of 0-0 means the fan interval is off. The checkbox and pickers start
         // disabled to match.
-        if (fanmin.equals("0")&&fanmax.equals("0")) {
+        if (Float.parseFloat(fanmin)==0&&Float.parseFloat(fanmax)==0) {
             fanintervalcb.setChecked(false);
             findViewById(R.id.numberPickerFanMin).setEnabled(false);
             findViewById(R.id.numberPickerFanMax).setEnabled(false);
@@ -118,7 +118,7 @@ public class ShowClimaActivity extends ActionActivity {
         CheckBox coolerintervalcb =  findViewById(R.id.coolerinterval);
         coolerintervalcb.setChecked(true);
         // This follows the same 0-0 convention for the cooler interval.
-        if (coolermin.equals("0")&&coolermax.equals("0")) {
+        if (Float.parseFloat(coolermin)==0&&Float.parseFloat(coolermax)==0) {
             coolerintervalcb.setChecked(false);
             findViewById(R.id.numberPickerCoolerMin).setEnabled(false);
             findViewById(R.id.numberPickerCoolerMax).setEnabled(false);
@@ -238,9 +238,6 @@ public class ShowClimaActivity extends ActionActivity {
 
         // The serial is read before connecting, because the subscription topics are built from it.
         serial_ = settings.getString("serial","");
-        // The connection is also opened again in onPostResume, so this call and that one can both
-        // run on first start.
-        MqttConnect();
     }
 
     /**

@@ -72,9 +72,6 @@ public class ShowIrActivity extends ActionActivity {
         // End chart -------------
 
         serial_ = settings.getString("serial", "");
-        // MqttConnect also runs from onPostResume, so on first start the listener is set and
-        // connect is requested twice.
-        MqttConnect();
 
     }
 

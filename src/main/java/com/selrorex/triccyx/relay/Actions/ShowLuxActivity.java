@@ -68,9 +68,6 @@ public class ShowLuxActivity extends ActionActivity {
         // An unset serial gives topics with an empty segment, which match no device.
         serial_ = sharedPref.getString("serial","");
 
-        // Also called from onPostResume, so on first start the listener is set and connect is
-        // attempted twice.
-        MqttConnect();
     }
 
     public void AddListenerOnSpinnerPeriod() {

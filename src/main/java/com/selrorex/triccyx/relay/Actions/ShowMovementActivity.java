@@ -14,9 +14,11 @@ import android.widget.ToggleButton;
 import com.github.mikephil.charting.charts.LineChart;
 import com.selrorex.triccyx.relay.R;
 
+import org.fusesource.mqtt.client.Callback;
+
 /**
  * Shows the stored movement total and last time of one action, with an optional history chart;
- * unlike the lux screen, it does no MQTT.
+ * its MQTT connection only carries the toggles' commands, it subscribes to nothing.
  */
 public class ShowMovementActivity extends ActionActivity {
     private String[] spinnerstatentryperiod_ = new String[3];
@@ -61,6 +63,12 @@ public class ShowMovementActivity extends ActionActivity {
         else
             buttonactive.setChecked(false);
 
+        connection_.connect(new Callback<Void>() {
+            public void onSuccess(Void v) {
+            }
+            public void onFailure(Throwable value) {
+            }
+        });
     }
 
     public void AddListenerOnSpinnerPeriod() {

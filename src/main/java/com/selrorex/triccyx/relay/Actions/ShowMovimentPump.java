@@ -61,9 +61,10 @@ public class ShowMovimentPump extends ActionActivity {
                 final String myph = buffer.toString();
                 View parentView = findViewById(android.R.id.content);
                 String _topic = utf8Buffer.toString();
+                final boolean actuators = _topic.endsWith("/actuators");
                 // The pump number is the topic's last character; topic ".../2" updates pump2, and
-                // any non-digit ending throws.
-                final int topicNum = Integer.parseInt(_topic.substring(_topic.length() - 1, _topic.length()));
+                // any other non-digit ending throws.
+                final int topicNum = actuators ? 0 : Integer.parseInt(_topic.substring(_topic.length() - 1, _topic.length()));
                 parentView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -71,7 +72,11 @@ public class ShowMovimentPump extends ActionActivity {
                         // image, anything else green.
                         String state = myph.substring(7);
 
-                        if (topicNum == 1) {
+                        if (actuators) {
+                            GenericSpinner(R.id.movimentpump1spinner, state, action_.pcf8574actuator_, 0, true);
+                            GenericSpinner(R.id.movimentpump2spinner, state, action_.pcf8574actuator_, 1, true);
+                        }
+                        else if (topicNum == 1) {
                             if (state.equals("1"))
                                 pump1.setImageResource(R.drawable.red_m);
                             else
@@ -97,9 +102,10 @@ public class ShowMovimentPump extends ActionActivity {
         connection_.connect(new Callback<Void>() {
             @Override
             public void onSuccess(Void value) {
-                // Only the state topics are subscribed here, one level below the action, one per
-                // pump.
-                Topic[] topics = {new Topic("notifyDB/state/" + serial +"/" + action_.id_ + "/+", QoS.AT_LEAST_ONCE)};
+                // The state topics, one level below the action, one per pump, and the actuator list
+                // for the socket spinners.
+                Topic[] topics = {new Topic("notifyDB/state/" + serial +"/" + action_.id_ + "/+", QoS.AT_LEAST_ONCE),
+                        new Topic("notifyDB/configuration/" + serial + "/actuators", QoS.AT_LEAST_ONCE)};
                 connection_.subscribe(topics, new Callback<byte[]>() {
                     @Override
                     public void onSuccess(byte[] qoses) {

@@ -73,8 +73,6 @@ public class ShowPhActivity extends ActionActivity {
         ImageButton Calibbutton = (ImageButton) findViewById(R.id.calibrationbutton);
         Calibbutton.setVisibility(View.VISIBLE);
         serial_ = settings.getString("serial", "");
-
-        MqttConnect();
     }
 
     public void AddListenerOnSpinnerPeriod() {
@@ -172,8 +170,8 @@ public class ShowPhActivity extends ActionActivity {
 
     @Override
     protected void onPostResume() {
-        // Runs on every resume, including the first one after onCreate, so connect and subscribe
-        // happen more than once over the activity's life.
+        // Runs on every resume, the first one after onCreate included: the screen connects and
+        // subscribes here.
         MqttConnect();
         super.onPostResume();
     }

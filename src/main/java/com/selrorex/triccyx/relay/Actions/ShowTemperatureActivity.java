@@ -40,6 +40,7 @@ public class ShowTemperatureActivity extends ActionActivity {
         action_ = (MyAction) getIntent().getSerializableExtra("action"); //Obtaining data
         TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
         textViewTitle.setText(action_.id_.toUpperCase());
+        GenericSpinner(R.id.thermomiterspinner, "", action_.mcp3221temperaturesensor_, 0, false);
         final TextView textTemperature = (TextView) findViewById(R.id.textViewCounter);
         TextView textViewUnit = (TextView) findViewById(R.id.textViewCounterUnit);
         textViewUnit.setText("Degree Celtius");
@@ -99,6 +100,8 @@ public class ShowTemperatureActivity extends ActionActivity {
                             // Float.parseFloat accepts neither, so such a payload throws here.
                             Float fvalue = Float.parseFloat(value);
                             textTemperature.setText(df2.format(fvalue));
+                        } else if(topicsplitted[1].equals("configuration") && topicsplitted[3].equals("temperaturesensors")) {
+                            GenericSpinner(R.id.thermomiterspinner, value, action_.mcp3221temperaturesensor_, 0, false);
                         } else if(topicsplitted[1].equals("configuration") && topicsplitted[3].equals("boxinfo")) {
                             try {
                                 JSONObject jobj = new JSONObject(value);
@@ -126,7 +129,8 @@ public class ShowTemperatureActivity extends ActionActivity {
             public void onSuccess(Void v) {
                 // The counter topic ends in "+" to receive every sensor of this action; filtering
                 // happens in onPublish.
-                Topic[] topics = { new Topic("notifyDB/counter/"+serial+"/"+action_.id_+"/+", QoS.AT_LEAST_ONCE),
+                Topic[] topics = { new Topic("notifyDB/configuration/"+serial+"/"+"temperaturesensors", QoS.AT_LEAST_ONCE),
+                    new Topic("notifyDB/counter/"+serial+"/"+action_.id_+"/+", QoS.AT_LEAST_ONCE),
                     new Topic("notifyDB/configuration/"+serial+"/"+"boxinfo", QoS.AT_LEAST_ONCE)
 
                 };

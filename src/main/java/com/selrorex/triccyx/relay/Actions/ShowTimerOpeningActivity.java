@@ -552,12 +552,13 @@ public class ShowTimerOpeningActivity extends ActionActivity {
             return;
         }
 
-        // The earlier interval is written first. When one part is empty the result starts or ends
-        // with a bare "-", for example "-08:00:00-09:00:00".
+        // The earlier interval is written first; the "-" joins them only when both exist.
         if(IsFirstMinSecond(tpa1.getCurrentHour(),tpa1.getCurrentMinute(),tpa2.getCurrentHour(),tpa2.getCurrentMinute()))
             parameterTimes = parameterTimes1 + "-" + parameterTimes2;
         else
             parameterTimes = parameterTimes2 + "-" + parameterTimes1;
+        if(parameterTimes1.isEmpty() || parameterTimes2.isEmpty())
+            parameterTimes = parameterTimes1 + parameterTimes2;
 
         String socketactuator = GetSpinner(R.id.socketspinner);
 

@@ -79,6 +79,10 @@ public class ShowWaterPumpActivity extends ActionActivity {
                     @Override
                     public void run() {
                         String substr = myph.substring(7);
+                        if(topic.toString().endsWith("/actuators")) {
+                            GenericSpinner(R.id.socketspinner, substr, action_.pcf8574actuator_, 0, true);
+                            return;
+                        }
                         if(substr.indexOf(".") > 0)
                             substr = substr.substring(0,substr.indexOf(".")+2);
                         textFlow.setText(substr);
@@ -99,7 +103,8 @@ public class ShowWaterPumpActivity extends ActionActivity {
             @Override
             public void onSuccess(Void value) {
                 // Subscribe to a topic
-                Topic[] topics = {new Topic("notifyDB/counter/"+serial+"/"+action_.id_+"/+", QoS.AT_LEAST_ONCE)};
+                Topic[] topics = {new Topic("notifyDB/counter/"+serial+"/"+action_.id_+"/+", QoS.AT_LEAST_ONCE),
+                        new Topic("notifyDB/configuration/"+serial+"/actuators", QoS.AT_LEAST_ONCE)};
                 connection_.subscribe(topics, new Callback<byte[]>() {
                     @Override
                     public void onSuccess(byte[] qoses) {

@@ -204,7 +204,7 @@ public class AlarmActivity extends ActionActivity {
         } else if(fireonetime.isChecked()) {
             acivevalue = "1°1°" + alarmseconds.getText().toString();
         } else if(firealways.isChecked()) {
-            acivevalue = "1°0°" + alarmseconds.getText().toString();
+            acivevalue = "1°0°0";
         }else if(firewithminimum.isChecked()) {
             acivevalue = "1°0°" + alarmseconds.getText().toString();
         }

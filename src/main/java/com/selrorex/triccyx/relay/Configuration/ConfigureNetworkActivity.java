@@ -162,7 +162,7 @@ public class ConfigureNetworkActivity  extends MyActivity
 
 		SharedPreferences pref = getSharedPreferences("Settings", MODE_PRIVATE);
 
-		pref.edit().putString("server", "10.10.0.1").commit();
+		pref.edit().putString("server", pref.getString("privateaddress", "10.10.0.1")).commit();
 		pref.edit().putString("networkuse", "private").commit();
 
 		String net = pref.getString("networkuse", "");
@@ -302,7 +302,7 @@ public class ConfigureNetworkActivity  extends MyActivity
 				    			
 						    	String command = "/home/aqua/script/netscript/startnet.sh wifi "+ ShellQuote(pref.getString("ssid", "")) + " " + ShellQuote(pref.getString("wifipwd", ""));
 				    			
-						    	MyConnection connection = new MyConnection("10.10.0.1",22,"root","<ssh-password>",command);
+						    	MyConnection connection = new MyConnection(pref.getString("privateaddress", "10.10.0.1"),22,"root","<ssh-password>",command);
 						    	new ExecuteCommand(ConfigureNetworkActivity.this).execute(connection);
 				    		}
 				    	}
@@ -349,9 +349,9 @@ public class ConfigureNetworkActivity  extends MyActivity
 				         "\" type=\""+type + 
 				         "\" mode=\""+mode + "\"/>";
 		
-		String server0 = "10.10.0.1";
+		String server0 = pref.getString("privateaddress", "10.10.0.1");
 		
-		new TcpDataRetriver(this,command,server0,60000,false);
+		new TcpDataRetriver(this,command,server0,60000,false).execute();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////

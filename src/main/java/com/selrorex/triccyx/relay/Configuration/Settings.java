@@ -374,7 +374,7 @@ public class Settings extends MyActivity {
                 }
             }
 
-            //save all the info; the mail stored is the one read from the server
+            //save all the info
             String temp = serialText_.getText().toString();
             String temp2 = codeText_.getText().toString();
             String temp3 = userText_.getText().toString();
@@ -397,7 +397,7 @@ public class Settings extends MyActivity {
             settings.edit().putString("pwd",temp4).commit();
             settings.edit().putString("server", temp6).commit();
             settings.edit().putString("serverstone", temp6).commit();
-            settings.edit().putString("mail", mail).commit();
+            settings.edit().putString("mail", temp5).commit();
 
             settings.edit().putString("ssid",temp7).commit();
             settings.edit().putString("wifipwd",temp8).commit();

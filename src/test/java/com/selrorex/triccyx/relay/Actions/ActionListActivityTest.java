@@ -1,0 +1,85 @@
+package com.selrorex.triccyx.relay.Actions;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.selrorex.triccyx.relay.MainMenuActivity;
+import com.selrorex.triccyx.relay.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import standin.StandIns;
+
+public class ActionListActivityTest extends ActionScreens {
+
+	static String Text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void SystemListsTheShownActionsAndEveryPartOfARowOpensItsScreen() {
+		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
+		menu.findViewById(R.id.showsystem).performClick();
+		list_ = Robolectric.buildActivity(ActionListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		String all = StandIns.Unit().Topic("configuration/all");
+		Count((ListView) list_.findViewById(R.id.actionlist), all.split("<action ").length - all.split("hidden='1'").length);
+		assertNull(Row("Spare"));
+		View t = Row("Temperature");
+		assertEquals("TEMPERATURE", Text(t, R.id.id));
+		assertEquals("MAIN LIGHT", Text(Row("Timer1"), R.id.id));
+		assertEquals("4", Text(t, R.id.actionalarm));
+		assertEquals(View.INVISIBLE, Row("Ph").findViewById(R.id.actionalarm).getVisibility());
+		WaitImage(t.findViewById(R.id.actionenable), R.drawable.enable_s);
+		WaitImage(Row("Timer4").findViewById(R.id.actionenable), R.drawable.disable_s);
+		WaitImage(Row("WaterPump").findViewById(R.id.actionsecondary), R.drawable.remote_s);
+		assertNull(t.findViewById(R.id.blinkled).getAnimation());
+		assertNotNull(Row("Timer3").findViewById(R.id.blinkled).getAnimation());
+		WaitText(list_, R.id.busstatus, "BUS\nOK");
+		View header = list_.findViewById(R.id.headerActivity);
+		assertEquals("Serial\nAQ0001", Text(header, R.id.serial));
+		assertTrue(Text(header, R.id.connected).length() > 0);
+
+		for (int id : new int[] { R.id.id, R.id.blinkled, R.id.actionenable, R.id.actionsecondary, R.id.actionalarm }) {
+			Row("Temperature").findViewById(id).performClick();
+			Intent intent = shadowOf(list_).getNextStartedActivity();
+			assertEquals(ShowTemperatureActivity.class.getName(), intent.getComponent().getClassName());
+			assertEquals("Temperature", ((MyAction) intent.getSerializableExtra("action")).id_);
+		}
+	}
+
+	@Test
+	public void DisableAndActivateReachTheUnitAndTheList() {
+		ShowCalciumReactorActivity screen = OpenAction("CalciumReactor", ShowCalciumReactorActivity.class);
+		ToggleButton auto = (ToggleButton) screen.findViewById(R.id.autoToggle);
+		assertTrue(auto.isChecked());
+		auto.performClick();
+		WaitUnit("CalciumReactor", "disable", "1");
+		WaitFor("the disabled icon", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(((ImageView) Row("CalciumReactor").findViewById(R.id.actionenable)).getDrawable()).getCreatedFromResId() == R.drawable.disable_s;
+			}
+		});
+		auto.performClick();
+		WaitUnit("CalciumReactor", "disable", "0");
+
+		ToggleButton on = new ToggleButton(screen);
+		on.setChecked(true);
+		screen.OnActivate(on);
+		WaitUnit("CalciumReactor", "active", "1");
+		WaitFor("the blinking LED", new Callable<Boolean>() {
+			public Boolean call() {
+				return Row("CalciumReactor").findViewById(R.id.blinkled).getAnimation() != null;
+			}
+		});
+	}
+}

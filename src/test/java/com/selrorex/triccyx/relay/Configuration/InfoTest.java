@@ -1,0 +1,58 @@
+package com.selrorex.triccyx.relay.Configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+
+import com.selrorex.triccyx.relay.R;
+
+import org.junit.Test;
+
+import standin.StandIns;
+
+public class InfoTest extends SystemTestBase {
+
+	static CheckBox Box(Info info, int id) {
+		return (CheckBox) info.findViewById(id);
+	}
+
+	@Test
+	public void ControlUnitSettingsShowAndChange() {
+		Prefs().edit().putBoolean("disablechart", true).commit();
+		Info info = Open(R.string.info, Info.class);
+		WaitFor("the unit's settings", () -> Text(info, R.id.timezone, R.id.name, R.id.size).equals("Europe/Rome MyTank 300"));
+		int[] boxes = { R.id.autoupdate, R.id.configautoupdate, R.id.rebootafter, R.id.log, R.id.disableChart };
+		boolean[] checked = { true, false, false, true, true };
+		for (int i = 0; i < boxes.length; i++) {
+			assertEquals(checked[i], Box(info, boxes[i]).isChecked());
+			Box(info, boxes[i]).setChecked(i == 2); // turns reboot after update on, log and disable charts off
+		}
+		Click(info, R.string.save);
+		Type(info, R.id.timezone, "UTC");
+		Click(info, R.string.synchphonetimezone);
+		Click(info, R.string.controlunitreboot);
+		info.findViewById(R.id.name).requestFocus();
+		Type(info, R.id.name, "Reef");
+		info.findViewById(R.id.size).requestFocus();
+		WaitFor("the commands", () -> StandIns.Unit().Commands().contains("<updatesetting  section='info' name='size' value='300'/>"));
+		assertEquals("<settings><update enable='no' enabledownloadbin='no' enabledownloadconfig='no' reboot='yes'/><log enablelog='0'/>"
+				+ "<timezone zone='UTC'/><info name='Reef' size='300'/></settings>", StandIns.Unit().Settings());
+		assertTrue(StandIns.Unit().Commands().contains("<reboot  type='hard'/>"));
+		assertFalse(Prefs().getBoolean("disablechart", true));
+	}
+
+	@Test
+	public void EnergySettingsLoadAndSave() {
+		Info info = Open(R.string.info, Info.class);
+		WaitFor("the energy settings", () -> Text(info, R.id.heaterenergy, R.id.fanenenergy, R.id.coolerenergy, R.id.timer1, R.id.timer2,
+				R.id.timer3, R.id.timer4, R.id.energyprice).equals("300 40 400 54 36 24 12 0.18"));
+		assertEquals(400, Prefs().getInt("cooler", 0));
+		info.findViewById(R.id.heaterenergy).requestFocus();
+		Type(info, R.id.heaterenergy, "250");
+		info.findViewById(R.id.energyprice).requestFocus();
+		WaitFor("the heater watts on the server", () -> Rest("getenergy").contains("\"heater\":250"));
+		assertEquals(250, Prefs().getInt("heater", 0));
+	}
+}

@@ -1,0 +1,31 @@
+package com.selrorex.triccyx.relay.Energy;
+
+import com.selrorex.triccyx.relay.Configuration.SystemTestBase;
+import com.selrorex.triccyx.relay.R;
+
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
+import org.junit.Test;
+
+import standin.StandIns;
+
+public class EnergyTest extends SystemTestBase {
+
+	@Test
+	public void InstantPowerSumsTheLoadsThatAreOn() throws Exception {
+		Prefs().edit().putInt("heater", 300).putInt("fan", 40).putInt("cooler", 400)
+				.putInt("timer1", 54).putInt("timer2", 36).putInt("timer3", 24).putInt("timer4", 12).commit();
+		Energy energy = Open(R.string.energy, Energy.class);
+		// sample unit: Heater, Timer1 0 and Timer3 2 count; Fan, Cooler, Timer4 1 do not; Timer2 follows the clock
+		int on = 300 + 54 + 24 + ("1".equals(StandIns.Unit().Topic("state/Timer2")) ? 0 : 36);
+		WaitFor("the instant power", () -> Text(energy, R.id.instantpower).equals("" + on));
+		MQTT mqtt = new MQTT();
+		mqtt.setHost("127.0.0.1", 1883);
+		BlockingConnection phone = mqtt.blockingConnection();
+		phone.connect();
+		phone.publish("command/controlunit/" + StandIns.Unit().Serial() + "/all", "<activate id='Timer4'/>".getBytes(), QoS.AT_LEAST_ONCE, false);
+		phone.disconnect();
+		WaitFor("Timer4 switched on", () -> Text(energy, R.id.instantpower).equals("" + (on + 12)));
+	}
+}
