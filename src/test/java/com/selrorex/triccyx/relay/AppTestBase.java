@@ -16,6 +16,9 @@ import com.selrorex.triccyx.relay.Actions.MyAction;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,5 +112,15 @@ public abstract class AppTestBase {
 	/** The message of the latest dialog. */
 	protected static String Alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Publishes as another MQTT client on the broker: the unit, or a second phone. */
+	protected static void Publish(String topic, String payload, boolean retain) throws Exception {
+		MQTT mqtt = new MQTT();
+		mqtt.setHost("127.0.0.1", 1883);
+		BlockingConnection client = mqtt.blockingConnection();
+		client.connect();
+		client.publish(topic, payload.getBytes("UTF-8"), QoS.AT_LEAST_ONCE, retain);
+		client.disconnect();
 	}
 }

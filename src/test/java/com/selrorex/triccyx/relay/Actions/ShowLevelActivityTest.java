@@ -9,9 +9,6 @@ import com.selrorex.triccyx.relay.R;
 
 import java.util.concurrent.Callable;
 
-import org.fusesource.mqtt.client.BlockingConnection;
-import org.fusesource.mqtt.client.MQTT;
-import org.fusesource.mqtt.client.QoS;
 import org.junit.Test;
 
 import standin.StandIns;
@@ -31,12 +28,7 @@ public class ShowLevelActivityTest extends AppTestBase {
 		// sample: state 0 (down), alarmon 1, so the alarm side is up
 		ImageView image = (ImageView) OpenAction("Level", ShowLevelActivity.class).findViewById(R.id.level);
 		WaitImage(image, R.drawable.leveldown_blue);
-		MQTT mqtt = new MQTT();
-		mqtt.setHost("127.0.0.1", 1883);
-		BlockingConnection unit = mqtt.blockingConnection();
-		unit.connect();
-		unit.publish("notifyDB/state/" + StandIns.Unit().Serial() + "/Level", "1".getBytes(), QoS.AT_LEAST_ONCE, true);
-		unit.disconnect();
+		Publish("notifyDB/state/" + StandIns.Unit().Serial() + "/Level", "1", true);
 		WaitImage(image, R.drawable.levelup_red);
 	}
 }

@@ -3,9 +3,6 @@ package com.selrorex.triccyx.relay.Energy;
 import com.selrorex.triccyx.relay.Configuration.SystemTestBase;
 import com.selrorex.triccyx.relay.R;
 
-import org.fusesource.mqtt.client.BlockingConnection;
-import org.fusesource.mqtt.client.MQTT;
-import org.fusesource.mqtt.client.QoS;
 import org.junit.Test;
 
 import standin.StandIns;
@@ -20,12 +17,7 @@ public class EnergyTest extends SystemTestBase {
 		// sample unit: Heater, Timer1 0 and Timer3 2 count; Fan, Cooler, Timer4 1 do not; Timer2 follows the clock
 		int on = 300 + 54 + 24 + ("1".equals(StandIns.Unit().Topic("state/Timer2")) ? 0 : 36);
 		WaitFor("the instant power", () -> Text(energy, R.id.instantpower).equals("" + on));
-		MQTT mqtt = new MQTT();
-		mqtt.setHost("127.0.0.1", 1883);
-		BlockingConnection phone = mqtt.blockingConnection();
-		phone.connect();
-		phone.publish("command/controlunit/" + StandIns.Unit().Serial() + "/all", "<activate id='Timer4'/>".getBytes(), QoS.AT_LEAST_ONCE, false);
-		phone.disconnect();
+		Publish("command/controlunit/" + StandIns.Unit().Serial() + "/all", "<activate id='Timer4'/>", false);
 		WaitFor("Timer4 switched on", () -> Text(energy, R.id.instantpower).equals("" + (on + 12)));
 	}
 }
