@@ -31,7 +31,6 @@ public class ShowBuzzerActivity extends ActionActivity {
         ((TextView) findViewById(R.id.buzzertimeout)).setText(action_.buzzertimeout_);
         findViewById(R.id.alarmbutton).setVisibility(View.GONE);
         findViewById(R.id.autoToggle).setVisibility(View.GONE);
-
     }
     @Override
     public void ResponseFromTcp(String data, int length) {

@@ -15,6 +15,8 @@ import com.selrorex.triccyx.relay.R;
 
 import java.time.Duration;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,10 +67,16 @@ public class ConfigureNetworkActivityTest extends SystemTestBase {
 		shadowOf(Wifi()).setConnectionInfo(info);
 		Completed();
 		Thread.sleep(10000); // ExecuteCommand waits ten seconds before it connects
-		WaitFor("the ssh command", () -> "Home Net it's 42".equals(StandIns.Unit().HomeWifi()));
-		WaitFor("the executed message", () -> {
-			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
-			return Alert().equals(net.getString(R.string.connectionexecuted));
+		WaitFor("the ssh command", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "Home Net it's 42".equals(StandIns.Unit().HomeWifi());
+			}
+		});
+		WaitFor("the executed message", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+				return Alert().equals(net.getString(R.string.connectionexecuted));
+			}
 		});
 	}
 
@@ -76,6 +84,10 @@ public class ConfigureNetworkActivityTest extends SystemTestBase {
 	public void DoneSwitchNetworkGivesTheUnitTheHomeWifiOverTcp() {
 		Prefs().edit().putString("ssid", "HomeNet").putString("wifipwd", "s3cret").commit();
 		Open(R.string.network, ConfigureNetworkActivity.class).DoneSwitchNetwork(MyStatus.Executed);
-		WaitFor("the switchnetwork command", () -> "HomeNet s3cret".equals(StandIns.Unit().HomeWifi()));
+		WaitFor("the switchnetwork command", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "HomeNet s3cret".equals(StandIns.Unit().HomeWifi());
+			}
+		});
 	}
 }

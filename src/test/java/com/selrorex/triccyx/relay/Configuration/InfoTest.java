@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 
 import com.selrorex.triccyx.relay.R;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 import standin.StandIns;
@@ -22,7 +24,11 @@ public class InfoTest extends SystemTestBase {
 	public void ControlUnitSettingsShowAndChange() {
 		Prefs().edit().putBoolean("disablechart", true).commit();
 		Info info = Open(R.string.info, Info.class);
-		WaitFor("the unit's settings", () -> Text(info, R.id.timezone, R.id.name, R.id.size).equals("Europe/Rome MyTank 300"));
+		WaitFor("the unit's settings", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Text(info, R.id.timezone, R.id.name, R.id.size).equals("Europe/Rome MyTank 300");
+			}
+		});
 		int[] boxes = { R.id.autoupdate, R.id.configautoupdate, R.id.rebootafter, R.id.log, R.id.disableChart };
 		boolean[] checked = { true, false, false, true, true };
 		for (int i = 0; i < boxes.length; i++) {
@@ -36,7 +42,11 @@ public class InfoTest extends SystemTestBase {
 		info.findViewById(R.id.name).requestFocus();
 		Type(info, R.id.name, "Reef");
 		info.findViewById(R.id.size).requestFocus();
-		WaitFor("the commands", () -> StandIns.Unit().Commands().contains("<updatesetting  section='info' name='size' value='300'/>"));
+		WaitFor("the commands", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return StandIns.Unit().Commands().contains("<updatesetting  section='info' name='size' value='300'/>");
+			}
+		});
 		assertEquals("<settings><update enable='no' enabledownloadbin='no' enabledownloadconfig='no' reboot='yes'/><log enablelog='0'/>"
 				+ "<timezone zone='UTC'/><info name='Reef' size='300'/></settings>", StandIns.Unit().Settings());
 		assertTrue(StandIns.Unit().Commands().contains("<reboot  type='hard'/>"));
@@ -46,13 +56,21 @@ public class InfoTest extends SystemTestBase {
 	@Test
 	public void EnergySettingsLoadAndSave() {
 		Info info = Open(R.string.info, Info.class);
-		WaitFor("the energy settings", () -> Text(info, R.id.heaterenergy, R.id.fanenenergy, R.id.coolerenergy, R.id.timer1, R.id.timer2,
-				R.id.timer3, R.id.timer4, R.id.energyprice).equals("300 40 400 54 36 24 12 0.18"));
+		WaitFor("the energy settings", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Text(info, R.id.heaterenergy, R.id.fanenenergy, R.id.coolerenergy, R.id.timer1, R.id.timer2,
+						R.id.timer3, R.id.timer4, R.id.energyprice).equals("300 40 400 54 36 24 12 0.18");
+			}
+		});
 		assertEquals(400, Prefs().getInt("cooler", 0));
 		info.findViewById(R.id.heaterenergy).requestFocus();
 		Type(info, R.id.heaterenergy, "250");
 		info.findViewById(R.id.energyprice).requestFocus();
-		WaitFor("the heater watts on the server", () -> Rest("getenergy").contains("\"heater\":250"));
+		WaitFor("the heater watts on the server", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Rest("getenergy").contains("\"heater\":250");
+			}
+		});
 		assertEquals(250, Prefs().getInt("heater", 0));
 	}
 }

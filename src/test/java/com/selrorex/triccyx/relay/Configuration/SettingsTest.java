@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.selrorex.triccyx.relay.MainMenuActivity;
 import com.selrorex.triccyx.relay.R;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -32,7 +34,11 @@ public class SettingsTest extends SystemTestBase {
 		Type(s, R.id.codesettings, "c0de42");
 		Type(s, R.id.serversettings, "localhost");
 		Click(s, "Check");
-		WaitFor("the user", () -> Prefs().contains("usr"));
+		WaitFor("the user", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Prefs().contains("usr");
+			}
+		});
 		assertEquals("AQ0001 AQ0001 c0de42 anna anna456 anna@example.com localhost localhost",
 				Saved("serial", "serialstone", "code", "usr", "pwd", "mail", "server", "serverstone"));
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
@@ -41,7 +47,11 @@ public class SettingsTest extends SystemTestBase {
 
 		Type(s, R.id.codesettings, "wrong");
 		Click(s, "Check");
-		WaitFor("the pairing cleared", () -> Saved("serial", "serialstone").equals(" "));
+		WaitFor("the pairing cleared", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Saved("serial", "serialstone").equals(" ");
+			}
+		});
 		assertEquals("Error Error Error Error", Text(s, R.id.serialsettings, R.id.usrsettings, R.id.pwdsettings, R.id.mailsettings));
 		Shows(s, R.string.wrongserial);
 	}
@@ -59,8 +69,16 @@ public class SettingsTest extends SystemTestBase {
 		Shows(s, R.string.missinginfo);
 		Type(s, R.id.serialsettings, "AQ0001");
 		Click(s, R.string.adduser);
-		WaitFor("the user on the unit", () -> Rest("getsettings").contains("\"username\":\"luca\""));
-		WaitFor("the fields saved", () -> Saved("usr", "pwd", "mail").equals("luca luca789 luca@example.com"));
+		WaitFor("the user on the unit", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Rest("getsettings").contains("\"username\":\"luca\"");
+			}
+		});
+		WaitFor("the fields saved", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Saved("usr", "pwd", "mail").equals("luca luca789 luca@example.com");
+			}
+		});
 	}
 
 	@Test
