@@ -5,20 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrorex.triccyx.relay.Actions.ActionListActivity;
 import com.selrorex.triccyx.relay.Actions.MyAction;
+import com.selrorex.triccyx.relay.Actions.MyActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.CallbackConnection;
 import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.QoS;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +43,34 @@ import standin.StandIns;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	// the screens a test opened: their MQTT connections would go on receiving in the next tests
+	private final List<Activity> opened_ = new ArrayList<Activity>();
+
 	@Before
 	public void StartStandIns() {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) {
+				opened_.add(a);
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityResumed(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
 		StandIns.Start();
 		StandIns.Reset();
 		Prefs().edit()
@@ -45,6 +79,21 @@ public abstract class AppTestBase {
 				.putString("server", "localhost").putString("serverstone", "localhost")
 				.putString("privateaddress", "127.0.0.1")
 				.putString("networkuse", "internet").commit();
+	}
+
+	@After
+	public void CloseConnections() throws Exception {
+		Field connection = MyActivity.class.getDeclaredField("connection_");
+		connection.setAccessible(true);
+		for (Activity a : opened_) {
+			final CallbackConnection c = a instanceof MyActivity ? (CallbackConnection) connection.get(a) : null;
+			if (c != null)
+				c.getDispatchQueue().execute(new Runnable() {
+					public void run() {
+						c.disconnect(null);
+					}
+				});
+		}
 	}
 
 	protected static android.content.SharedPreferences Prefs() {
@@ -101,6 +150,14 @@ public abstract class AppTestBase {
 		ArrayList<View> found = new ArrayList<View>();
 		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
+	}
+
+	/** The texts of these views, in an activity or a view, joined by spaces. */
+	protected static String Text(Object in, int... ids) {
+		String all = "";
+		for (int id : ids)
+			all += " " + ((TextView) (in instanceof View ? ((View) in).findViewById(id) : ((Activity) in).findViewById(id))).getText();
+		return all.substring(1);
 	}
 
 	/** Answers yes in the latest dialog. */

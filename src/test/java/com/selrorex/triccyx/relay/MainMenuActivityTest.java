@@ -15,23 +15,13 @@ import com.selrorex.triccyx.relay.Energy.Energy;
 import com.selrorex.triccyx.relay.Video.ViewCam;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainMenuActivityTest {
-
-	private void SetPrefs(String serial, String networkuse) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
-				.putString("serial", serial).putString("networkuse", networkuse)
-				.putString("server", "localhost").commit();
-	}
+public class MainMenuActivityTest extends AppTestBase {
 
 	@Test
 	public void UnpairedShowsOnlySettings() {
-		SetPrefs("", "internet");
+		Prefs().edit().putString("serial", "").commit();
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
 		for (int id : new int[] { R.id.showsystem, R.id.video, R.id.netconfig, R.id.info, R.id.energy })
 			assertEquals(View.INVISIBLE, menu.findViewById(id).getVisibility());
@@ -39,18 +29,21 @@ public class MainMenuActivityTest {
 
 	@Test
 	public void PairedShowsEveryButtonAndOpensItsScreen() {
-		SetPrefs("AQ0001", "private");
+		Prefs().edit().putString("networkuse", "private").commit();
 		MainMenuActivity menu = Robolectric.setupActivity(MainMenuActivity.class);
-		assertEquals("PRIVATE", ((android.widget.TextView) menu.findViewById(R.id.networktype)).getText().toString());
+		assertEquals("PRIVATE", Text(menu, R.id.networktype));
 		int[] ids = { R.id.showsystem, R.id.video, R.id.netconfig, R.id.info, R.id.energy };
 		Class<?>[] screens = { ActionListActivity.class, ViewCam.class, ConfigureNetworkActivity.class, Info.class, Energy.class };
+		Intent video = null;
 		for (int i = 0; i < ids.length; i++) {
 			assertEquals(View.VISIBLE, menu.findViewById(ids[i]).getVisibility());
 			menu.findViewById(ids[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+			Intent intent = shadowOf(menu).getNextStartedActivity();
+			assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+			if (ids[i] == R.id.video)
+				video = intent;
 		}
-		menu.Settings(null);
-		Intent video = new Intent(menu, ViewCam.class);
+		Click(menu, menu.getString(R.string.settings));
 		assertEquals(Settings.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		ViewCam cam = Robolectric.buildActivity(ViewCam.class, video).setup().get();
 		assertEquals("http://localhost/videostream", shadowOf((WebView) cam.findViewById(R.id.webView)).getLastLoadedUrl());

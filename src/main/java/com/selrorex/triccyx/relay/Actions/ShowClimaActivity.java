@@ -721,15 +721,15 @@ public class ShowClimaActivity extends ActionActivity {
                                 ib = (ImageButton)findViewById(R.id.coolerstatus);
                                 // Sockets set to the disabled entry always show red, whatever
                                 // state was last received.
-                                if (GetSpinner(R.id.socketcooler).equals(getString(R.string.disabled))) {
+                                if (GetSpinner(R.id.socketcooler).equals("disabled")) {
                                     ib.setImageResource(R.drawable.red_m);
                                 }
                                 ib = (ImageButton)findViewById(R.id.fanstatus);
-                                if (GetSpinner(R.id.socketfan).equals(getString(R.string.disabled))) {
+                                if (GetSpinner(R.id.socketfan).equals("disabled")) {
                                     ib.setImageResource(R.drawable.red_m);
                                 }
                                 ib = (ImageButton)findViewById(R.id.heaterstatus);
-                                if (GetSpinner(R.id.socketheater).equals(getString(R.string.disabled))) {
+                                if (GetSpinner(R.id.socketheater).equals("disabled")) {
                                     ib.setImageResource(R.drawable.red_m);
                                 }
                             } else if (topicsplitted[3].equals("boxinfo")) {

@@ -461,6 +461,8 @@ public class Info extends ActionActivity {
                 String serial = sp.getString("serial", "");
                 String payload = "<updatesetting  section='"+section+"' name='"+name+"' value='"+EscapeXmlAttribute(value)+"'/>";
                 byte[] b = payload.getBytes();
+                connection_.getDispatchQueue().execute(new Runnable() {
+                        public void run() {
                 connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
                         @Override
                         public void onSuccess(Void value) {
@@ -471,6 +473,8 @@ public class Info extends ActionActivity {
                                 System.out.println("failure");
                         }
 
+                });
+                        }
                 });
         }
 
@@ -499,6 +503,8 @@ public class Info extends ActionActivity {
                 String serial = sp.getString("serial", "");
                 String payload = "<settimezone  timezone='"+EscapeXmlAttribute(timezoneedit_.getText().toString())+"'/>";
                 byte[] b = payload.getBytes();
+                connection_.getDispatchQueue().execute(new Runnable() {
+                        public void run() {
                 connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
                         @Override
                         public void onSuccess(Void value) {
@@ -510,6 +516,8 @@ public class Info extends ActionActivity {
                         }
 
                 });
+                        }
+                });
         }
 
         public void Reboot(View v){
@@ -518,6 +526,8 @@ public class Info extends ActionActivity {
                 String serial = sp.getString("serial", "");
                 String payload = "<reboot  type='hard'/>";
                 byte[] b = payload.getBytes();
+                connection_.getDispatchQueue().execute(new Runnable() {
+                        public void run() {
                 connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
                         @Override
                         public void onSuccess(Void value) {
@@ -528,6 +538,8 @@ public class Info extends ActionActivity {
                                 System.out.println("failure");
                         }
 
+                });
+                        }
                 });
         }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selrorex.triccyx.relay.MainMenuActivity;
@@ -21,10 +20,6 @@ import org.robolectric.Robolectric;
 import standin.StandIns;
 
 public class ActionListActivityTest extends ActionScreens {
-
-	static String Text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void SystemListsTheShownActionsAndEveryPartOfARowOpensItsScreen() {
@@ -45,9 +40,13 @@ public class ActionListActivityTest extends ActionScreens {
 		assertNull(t.findViewById(R.id.blinkled).getAnimation());
 		assertNotNull(Row("Timer3").findViewById(R.id.blinkled).getAnimation());
 		WaitText(list_, R.id.busstatus, "BUS\nOK");
-		View header = list_.findViewById(R.id.headerActivity);
+		final View header = list_.findViewById(R.id.headerActivity);
 		assertEquals("Serial\nAQ0001", Text(header, R.id.serial));
-		assertTrue(Text(header, R.id.connected).length() > 0);
+		WaitFor("Last seen after the unit's next boxinfo", new Callable<Boolean>() {
+			public Boolean call() {
+				return Text(header, R.id.connected).startsWith(list_.getString(R.string.lastseen));
+			}
+		});
 
 		for (int id : new int[] { R.id.id, R.id.blinkled, R.id.actionenable, R.id.actionsecondary, R.id.actionalarm }) {
 			Row("Temperature").findViewById(id).performClick();
@@ -59,26 +58,24 @@ public class ActionListActivityTest extends ActionScreens {
 
 	@Test
 	public void DisableAndActivateReachTheUnitAndTheList() {
-		ShowCalciumReactorActivity screen = OpenAction("CalciumReactor", ShowCalciumReactorActivity.class);
+		ShowMovementActivity screen = OpenAction("Movement", ShowMovementActivity.class);
 		ToggleButton auto = (ToggleButton) screen.findViewById(R.id.autoToggle);
 		assertTrue(auto.isChecked());
 		auto.performClick();
-		WaitUnit("CalciumReactor", "disable", "1");
+		WaitUnit("Movement", "disable", "1");
 		WaitFor("the disabled icon", new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(((ImageView) Row("CalciumReactor").findViewById(R.id.actionenable)).getDrawable()).getCreatedFromResId() == R.drawable.disable_s;
+				return shadowOf(((ImageView) Row("Movement").findViewById(R.id.actionenable)).getDrawable()).getCreatedFromResId() == R.drawable.disable_s;
 			}
 		});
 		auto.performClick();
-		WaitUnit("CalciumReactor", "disable", "0");
+		WaitUnit("Movement", "disable", "0");
 
-		ToggleButton on = new ToggleButton(screen);
-		on.setChecked(true);
-		screen.OnActivate(on);
-		WaitUnit("CalciumReactor", "active", "1");
+		screen.findViewById(R.id.activateToggle).performClick();
+		WaitUnit("Movement", "active", "1");
 		WaitFor("the blinking LED", new Callable<Boolean>() {
 			public Boolean call() {
-				return Row("CalciumReactor").findViewById(R.id.blinkled).getAnimation() != null;
+				return Row("Movement").findViewById(R.id.blinkled).getAnimation() != null;
 			}
 		});
 	}

@@ -8,7 +8,6 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.ChartData;
@@ -39,16 +38,10 @@ public abstract class ActionScreens extends AppTestBase {
 		});
 	}
 
-	/** Once the screen holds the unit's lists, the unit publishes its readings again. */
-	protected static void Republish(Activity a, int id, int n) {
-		Count((AdapterView<?>) a.findViewById(id), n);
-		StandIns.Reset();
-	}
-
 	protected static void WaitText(final Activity a, final int id, final String text) {
 		WaitFor(text, new Callable<Boolean>() {
 			public Boolean call() {
-				return ((TextView) a.findViewById(id)).getText().toString().equals(text);
+				return Text(a, id).equals(text);
 			}
 		});
 	}
@@ -56,7 +49,7 @@ public abstract class ActionScreens extends AppTestBase {
 	protected static void WaitImage(final View v, final int res) {
 		WaitFor("image", new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res;
+				return ((ImageView) v).getDrawable() != null && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == res;
 			}
 		});
 	}
@@ -78,10 +71,6 @@ public abstract class ActionScreens extends AppTestBase {
 		return chart.getData().getDataSets().get(0).getYVals();
 	}
 
-
-	static String Text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	static int Icon(Activity a, int id) {
 		return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();

@@ -11,8 +11,6 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import standin.StandIns;
-
 public class ShowBuzzerActivityTest extends ActionScreens {
 
 	@Test
@@ -23,11 +21,8 @@ public class ShowBuzzerActivityTest extends ActionScreens {
 		((TextView) s.findViewById(R.id.buzzertimeout)).setText("90");
 		s.Save(null);
 		Yes();
-		WaitFor("buzzer on, new timeout", new Callable<Boolean>() {
-			public Boolean call() {
-				return "1".equals(StandIns.Unit().Topic("state/Buzzer")) && "90".equals(StandIns.Unit().Action("Buzzer").get("buzzertimeout"));
-			}
-		});
+		WaitUnit("Buzzer", "active", "1");
+		WaitUnit("Buzzer", "buzzertimeout", "90");
 		final ShowBuzzerActivity again = OpenAction("Buzzer", ShowBuzzerActivity.class);
 		WaitFor("the toggle on, as the unit is", new Callable<Boolean>() {
 			public Boolean call() {

@@ -16,7 +16,6 @@ public class ShowCalciumReactorActivityTest extends ActionScreens {
 	public void ShowsTheReactorSavesValidPhAndChartsTheValve() {
 		ShowCalciumReactorActivity screen = OpenAction("CalciumReactor", ShowCalciumReactorActivity.class);
 		Count((Spinner) screen.findViewById(R.id.socketspinner), 13);
-		Republish(screen, R.id.phspinner, 3);
 		WaitText(screen, R.id.textViewCounterPh, "6.7");
 		WaitImage(screen.findViewById(R.id.status), R.drawable.red_m);
 		assertEquals("Ph2", screen.GetSpinner(R.id.phspinner));

@@ -12,7 +12,7 @@ public class ShowCalibrationActivityTest extends ActionScreens {
 
 	@Test
 	public void EachPointCalibratesTheProbeAndCancelCloses() {
-		ShowPhActivity ph = ShowPhActivityTest.OpenPh();
+		ShowPhActivity ph = OpenAction("Ph", ShowPhActivity.class);
 		WaitText(ph, R.id.textViewCounterPh, "8.1");
 		ph.findViewById(R.id.calibrationbutton).performClick();
 		ShowCalibrationActivity screen = Robolectric.buildActivity(ShowCalibrationActivity.class, shadowOf(ph).getNextStartedActivity()).setup().get();

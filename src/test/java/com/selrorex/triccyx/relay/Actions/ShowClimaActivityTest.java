@@ -15,14 +15,15 @@ import java.util.List;
 
 import org.junit.Test;
 
+import standin.StandIns;
+
 public class ShowClimaActivityTest extends ActionScreens {
 
 	@Test
-	public void ShowsTheUnitSavesCheckedSettingsAndChartsTheServerData() {
+	public void ShowsTheUnitSavesCheckedSettingsAndChartsTheServerData() throws Exception {
 		Prefs().edit().putInt("heater", 300).putFloat("price", 0.18f).commit(); // as Info keeps them
 		ShowClimaActivity screen = OpenAction("ClimaControl", ShowClimaActivity.class);
 		Count((Spinner) screen.findViewById(R.id.socketcooler), 13);
-		Republish(screen, R.id.thermomiterspinnersump, 3);
 		WaitText(screen, R.id.textViewCounterTank, "25.4");
 		WaitText(screen, R.id.textViewCounterSump, "25.1");
 		WaitText(screen, R.id.textViewAmbienceTemperature, "22.3");
@@ -44,13 +45,19 @@ public class ShowClimaActivityTest extends ActionScreens {
 		assertEquals(screen.getString(R.string.wronghysteresis), Alert());
 		((EditText) screen.findViewById(R.id.hysteresis)).setText("0.5");
 		screen.findViewById(R.id.faninterval).performClick();
+		((Spinner) screen.findViewById(R.id.socketcooler)).setSelection(12); // Disabled
 		Click(screen, "Save");
 		Yes();
 		WaitUnit("ClimaControl", "fanrange", "0.0-0.0");
 		WaitUnit("ClimaControl", "margin", "0.5");
+		WaitUnit("ClimaControl", "pcf8574actuator", "Actuator1-Actuator2-disabled");
 
+		// the unit reports the cooler on, but its socket is disabled: its light stays red
+		Publish("notifyDB/state/" + StandIns.Unit().Serial() + "/ClimaControl/Cooler", "0", true);
 		ShowClimaActivity again = OpenAction("ClimaControl", ShowClimaActivity.class);
 		assertFalse(((CheckBox) again.findViewById(R.id.faninterval)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.coolerinterval)).isChecked());
+		Count((Spinner) again.findViewById(R.id.socketcooler), 13);
+		assertEquals(R.drawable.red_m, Icon(again, R.id.coolerstatus));
 	}
 }

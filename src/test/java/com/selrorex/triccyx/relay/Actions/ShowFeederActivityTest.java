@@ -7,11 +7,7 @@ import android.widget.TimePicker;
 
 import com.selrorex.triccyx.relay.R;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
-
-import standin.StandIns;
 
 public class ShowFeederActivityTest extends ActionScreens {
 
@@ -24,10 +20,6 @@ public class ShowFeederActivityTest extends ActionScreens {
 		second.setCurrentHour(19);
 		second.setCurrentMinute(30);
 		s.Save(null);
-		WaitFor("saved feed times", new Callable<Boolean>() {
-			public Boolean call() {
-				return "08:00:00-19:30:00".equals(StandIns.Unit().Action("Feeder").get("utctimes"));
-			}
-		});
+		WaitUnit("Feeder", "utctimes", "08:00:00-19:30:00");
 	}
 }

@@ -3,45 +3,35 @@ package com.selrorex.triccyx.relay.Actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.data.LineData;
-import com.selrorex.triccyx.relay.AppTestBase;
 import com.selrorex.triccyx.relay.R;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-public class ShowFlowActivityTest extends AppTestBase {
-
-	/** Waits for the screen's line chart to get other data than before; gives the first value. */
-	static float Chart(Activity s, final Object before) {
-		final LineChart chart = (LineChart) s.findViewById(R.id.linechart);
-		WaitFor("chart", new Callable<Boolean>() {
-			public Boolean call() {
-				return chart.getData() != before;
-			}
-		});
-		return ((LineData) chart.getData()).getDataSets().get(0).getYVals().get(0).getVal();
-	}
+public class ShowFlowActivityTest extends ActionScreens {
 
 	@Test
 	public void ShowsLiveFlowAndHourlyOrDailyChartPerPeriod() {
 		ShowFlowActivity s = OpenAction("Flow", ShowFlowActivity.class);
-		LineChart chart = (LineChart) s.findViewById(R.id.linechart);
+		final LineChart chart = (LineChart) s.findViewById(R.id.linechart);
 		// DAY by hour, WEEK and MONTH by day
-		int[] min = { 24, 7, 30 }, max = { 25, 8, 31 };
-		for (int period = 0; period < 3; period++) {
-			Object before = period == 0 ? null : chart.getData();
+		final int[] min = { 24, 7, 30 }, max = { 25, 8, 31 };
+		for (int p = 0; p < 3; p++) {
+			final int period = p;
 			((Spinner) s.findViewById(R.id.statisticschooserperiod)).setSelection(period);
-			float v = Chart(s, before);
-			int n = ((LineData) chart.getData()).getXVals().size();
-			assertTrue(n + " points of " + v, n >= min[period] && n <= max[period] && v > 845 && v < 861);
+			WaitFor("the points of period " + period, new Callable<Boolean>() {
+				public Boolean call() {
+					int n = chart.getData() == null ? 0 : chart.getData().getXVals().size();
+					return n >= min[period] && n <= max[period];
+				}
+			});
+			float v = Values(chart).get(0).getVal();
+			assertTrue(v + "", v > 845 && v < 861);
 		}
-		assertEquals("850.5", ((TextView) s.findViewById(R.id.textViewCounter)).getText().toString());
+		assertEquals("850.5", Text(s, R.id.textViewCounter));
 	}
 }

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,15 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ShowIndicatorsTest {
 
-	static void OpensOnItsOwnIntent(Class<? extends Activity> screen) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
-		Activity a = Robolectric.buildActivity(screen, intent).setup().get();
-		assertEquals(1, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount());
-	}
-
 	@Test
-	public void OpensOnItsOwnIntentShowingItsLayout() {
-		OpensOnItsOwnIntent(ShowIndicators.class);
+	public void IndicatorsAndSensorsOpenOnTheirOwnIntentShowingTheirLayout() {
+		for (Class<? extends Activity> screen : Arrays.asList(ShowIndicators.class, ActionSensors.class)) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+			assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+			Activity a = Robolectric.buildActivity(screen, intent).setup().get();
+			assertEquals(1, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount());
+		}
 	}
 }

@@ -1,34 +1,25 @@
 package com.selrorex.triccyx.relay.Actions;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ImageView;
-
-import com.selrorex.triccyx.relay.AppTestBase;
+import com.selrorex.triccyx.relay.Alarm.AlarmActivity;
 import com.selrorex.triccyx.relay.R;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 import standin.StandIns;
 
-public class ShowLevelActivityTest extends AppTestBase {
-
-	private static void WaitImage(final ImageView image, final int drawable) {
-		WaitFor("level image", new Callable<Boolean>() {
-			public Boolean call() {
-				return image.getDrawable() != null && shadowOf(image.getDrawable()).getCreatedFromResId() == drawable;
-			}
-		});
-	}
+public class ShowLevelActivityTest extends ActionScreens {
 
 	@Test
-	public void ImageFollowsStateRedOnAlarmSide() throws Exception {
+	public void ImageFollowsStateRedOnAlarmSideAndAlarmsOpen() throws Exception {
 		// sample: state 0 (down), alarmon 1, so the alarm side is up
-		ImageView image = (ImageView) OpenAction("Level", ShowLevelActivity.class).findViewById(R.id.level);
-		WaitImage(image, R.drawable.leveldown_blue);
+		ShowLevelActivity s = OpenAction("Level", ShowLevelActivity.class);
+		WaitImage(s.findViewById(R.id.level), R.drawable.leveldown_blue);
 		Publish("notifyDB/state/" + StandIns.Unit().Serial() + "/Level", "1", true);
-		WaitImage(image, R.drawable.levelup_red);
+		WaitImage(s.findViewById(R.id.level), R.drawable.levelup_red);
+		s.findViewById(R.id.alarmbutton).performClick();
+		assertEquals(AlarmActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 	}
 }

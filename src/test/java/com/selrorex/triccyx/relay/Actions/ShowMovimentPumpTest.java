@@ -1,32 +1,18 @@
 package com.selrorex.triccyx.relay.Actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import com.selrorex.triccyx.relay.AppTestBase;
 import com.selrorex.triccyx.relay.R;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-import standin.StandIns;
-
-public class ShowMovimentPumpTest extends AppTestBase {
-
-	/** Clicks the layout's last view, its Save button. */
-	static void Save(Activity s) {
-		ViewGroup root = (ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0);
-		root.getChildAt(root.getChildCount() - 1).performClick();
-	}
+public class ShowMovimentPumpTest extends ActionScreens {
 
 	@Test
 	public void ShowsPumpStatesAndSavesSocketsModeAndTimer() {
@@ -37,20 +23,17 @@ public class ShowMovimentPumpTest extends AppTestBase {
 		// sample: Pump1 "0" (green), Pump2 "1" (red, also the image before any state)
 		WaitFor("pump states and sockets", new Callable<Boolean>() {
 			public Boolean call() {
-				return pump2.getAdapter() != null && shadowOf(((ImageButton) s.findViewById(R.id.pump1)).getDrawable()).getCreatedFromResId() == R.drawable.green_m;
+				return pump2.getAdapter() != null && Icon(s, R.id.pump1) == R.drawable.green_m;
 			}
 		});
-		assertEquals(R.drawable.red_m, shadowOf(((ImageButton) s.findViewById(R.id.pump2)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.red_m, Icon(s, R.id.pump2));
 		assertEquals("Socket 14 Socket 15 alternate 60", pump1.getSelectedItem() + " " + pump2.getSelectedItem() + " " + mode.getSelectedItem() + " " + timer.getText());
 		pump2.setSelection(((ArrayAdapter<String>) pump2.getAdapter()).getPosition("Socket 16"));
 		mode.setSelection(2);
 		timer.setText("30");
-		Save(s);
-		WaitFor("the unit keeps them", new Callable<Boolean>() {
-			public Boolean call() {
-				Map<String, String> a = StandIns.Unit().Action("MovimentPump");
-				return (a.get("pcf8574actuator") + " " + a.get("mode") + " " + a.get("sleeptime")).equals("Actuator14-Actuator16 alwayson 30000");
-			}
-		});
+		Click(s, "Save");
+		WaitUnit("MovimentPump", "pcf8574actuator", "Actuator14-Actuator16");
+		WaitUnit("MovimentPump", "mode", "alwayson");
+		WaitUnit("MovimentPump", "sleeptime", "30000");
 	}
 }

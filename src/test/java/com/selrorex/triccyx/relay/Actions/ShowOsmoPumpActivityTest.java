@@ -38,11 +38,8 @@ public class ShowOsmoPumpActivityTest extends ActionScreens {
 		((TextView) s.findViewById(R.id.secondsforliters)).setText("42");
 		s.Save(null);
 		Yes();
-		WaitFor("counter cleared, settings saved", new Callable<Boolean>() {
-			public Boolean call() {
-				return Text(s, R.id.textViewTopOffCounter).equals("0") && "42".equals(StandIns.Unit().Action("OsmoPump").get("secforliter"));
-			}
-		});
+		WaitText(s, R.id.textViewTopOffCounter, "0");
+		WaitUnit("OsmoPump", "secforliter", "42");
 		Map<String, String> a = StandIns.Unit().Action("OsmoPump");
 		assertEquals("Actuator5 Float1-Float2 600", a.get("pcf8574actuator") + " " + a.get("pcf8574floatsensor") + " " + a.get("pumpsafetyinterval"));
 	}

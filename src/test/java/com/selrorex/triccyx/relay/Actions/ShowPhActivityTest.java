@@ -12,15 +12,9 @@ import org.junit.Test;
 
 public class ShowPhActivityTest extends ActionScreens {
 
-	static ShowPhActivity OpenPh() {
-		ShowPhActivity screen = OpenAction("Ph", ShowPhActivity.class);
-		Republish(screen, R.id.phspinner, 3);
-		return screen;
-	}
-
 	@Test
 	public void ShowsTheChosenSensorSavesItOnceConfirmedAndOpensCalibration() {
-		ShowPhActivity screen = OpenPh();
+		ShowPhActivity screen = OpenAction("Ph", ShowPhActivity.class);
 		WaitText(screen, R.id.textViewCounterPh, "8.1");
 		assertFalse(Values((LineChart) screen.findViewById(R.id.linechart)).isEmpty());
 
@@ -32,6 +26,6 @@ public class ShowPhActivityTest extends ActionScreens {
 		assertEquals(ShowCalibrationActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
 		// opened again it follows Ph2, whose reading the unit cannot compute (-nan)
-		WaitText(OpenPh(), R.id.textViewCounterPh, "Error");
+		WaitText(OpenAction("Ph", ShowPhActivity.class), R.id.textViewCounterPh, "Error");
 	}
 }

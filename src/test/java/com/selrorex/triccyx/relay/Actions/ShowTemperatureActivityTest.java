@@ -16,7 +16,7 @@ public class ShowTemperatureActivityTest extends ActionScreens {
 	@Test
 	public void ShowsItsThermometerChartsItAndSavesTheChoice() {
 		ShowTemperatureActivity screen = OpenAction("Temperature", ShowTemperatureActivity.class);
-		Republish(screen, R.id.thermomiterspinner, 3);
+		Count((Spinner) screen.findViewById(R.id.thermomiterspinner), 3);
 		assertEquals("Thermomiter1", screen.GetSpinner(R.id.thermomiterspinner));
 		WaitText(screen, R.id.textViewCounter, "25.4");
 

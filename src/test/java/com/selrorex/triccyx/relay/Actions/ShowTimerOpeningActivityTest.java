@@ -45,11 +45,7 @@ public class ShowTimerOpeningActivityTest extends ActionScreens {
 		((TextView) s.findViewById(R.id.timername)).setText("Night");
 		s.Save(null);
 		Yes();
-		WaitFor("saved timer", new Callable<Boolean>() {
-			public Boolean call() {
-				return "07:00:00-12:00:00".equals(StandIns.Unit().Action("Timer2").get("utctimes"));
-			}
-		});
+		WaitUnit("Timer2", "utctimes", "07:00:00-12:00:00");
 		Map<String, String> a = StandIns.Unit().Action("Timer2");
 		assertEquals("Actuator7 false false Night false-true-true-true-true-true-true", a.get("pcf8574actuator") + " " + a.get("alwaysactive") + " "
 				+ a.get("waitonstart") + " " + a.get("display") + " " + a.get("openingday"));
@@ -58,7 +54,14 @@ public class ShowTimerOpeningActivityTest extends ActionScreens {
 	}
 
 	@Test
-	public void StatusFollowsTheUnitsState() {
+	public void SolenoidAndTimersafeStatusFollowsTheUnitsState() {
+		// sample: Timer3, a solenoid, is switched on by hand; Timer4, a timersafe, is switched on here
+		final ShowTimerOpeningActivity solenoid = OpenAction("Timer3", ShowTimerOpeningActivity.class);
+		WaitFor("the solenoid on", new Callable<Boolean>() {
+			public Boolean call() {
+				return Icon(solenoid, R.id.status) == R.drawable.green_m;
+			}
+		});
 		final ShowTimerOpeningActivity s = OpenAction("Timer4", ShowTimerOpeningActivity.class);
 		s.findViewById(R.id.activateToggle).performClick();
 		WaitFor("switched on by hand", new Callable<Boolean>() {

@@ -33,7 +33,7 @@ public class InfoTest extends SystemTestBase {
 		boolean[] checked = { true, false, false, true, true };
 		for (int i = 0; i < boxes.length; i++) {
 			assertEquals(checked[i], Box(info, boxes[i]).isChecked());
-			Box(info, boxes[i]).setChecked(i == 2); // turns reboot after update on, log and disable charts off
+			Box(info, boxes[i]).setChecked(!checked[i]);
 		}
 		Click(info, R.string.save);
 		Type(info, R.id.timezone, "UTC");
@@ -47,7 +47,7 @@ public class InfoTest extends SystemTestBase {
 				return StandIns.Unit().Commands().contains("<updatesetting  section='info' name='size' value='300'/>");
 			}
 		});
-		assertEquals("<settings><update enable='no' enabledownloadbin='no' enabledownloadconfig='no' reboot='yes'/><log enablelog='0'/>"
+		assertEquals("<settings><update enable='yes' enabledownloadbin='no' enabledownloadconfig='yes' reboot='yes'/><log enablelog='0'/>"
 				+ "<timezone zone='UTC'/><info name='Reef' size='300'/></settings>", StandIns.Unit().Settings());
 		assertTrue(StandIns.Unit().Commands().contains("<reboot  type='hard'/>"));
 		assertFalse(Prefs().getBoolean("disablechart", true));

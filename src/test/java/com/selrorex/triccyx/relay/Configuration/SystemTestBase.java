@@ -55,14 +55,6 @@ public abstract class SystemTestBase extends AppTestBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	/** The texts of these views, joined by spaces. */
-	public static String Text(Activity a, int... ids) {
-		String all = "";
-		for (int id : ids)
-			all += " " + ((TextView) a.findViewById(id)).getText();
-		return all.substring(1);
-	}
-
 	public static void Shows(Activity a, int message) {
 		assertEquals(a.getString(message), Alert());
 	}

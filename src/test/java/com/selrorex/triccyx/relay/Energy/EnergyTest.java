@@ -1,5 +1,6 @@
 package com.selrorex.triccyx.relay.Energy;
 
+import com.selrorex.triccyx.relay.Configuration.Info;
 import com.selrorex.triccyx.relay.Configuration.SystemTestBase;
 import com.selrorex.triccyx.relay.R;
 
@@ -13,8 +14,13 @@ public class EnergyTest extends SystemTestBase {
 
 	@Test
 	public void InstantPowerSumsTheLoadsThatAreOn() throws Exception {
-		Prefs().edit().putInt("heater", 300).putInt("fan", 40).putInt("cooler", 400)
-				.putInt("timer1", 54).putInt("timer2", 36).putInt("timer3", 24).putInt("timer4", 12).commit();
+		// Info loads the watts from the cloud API: heater 300, fan 40, cooler 400, timers 54 36 24 12
+		Open(R.string.info, Info.class);
+		WaitFor("the watts", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Prefs().getFloat("price", 0) > 0;
+			}
+		});
 		Energy energy = Open(R.string.energy, Energy.class);
 		// sample unit: Heater, Timer1 0 and Timer3 2 count; Fan, Cooler, Timer4 1 do not; Timer2 follows the clock
 		int on = 300 + 54 + 24 + ("1".equals(StandIns.Unit().Topic("state/Timer2")) ? 0 : 36);
