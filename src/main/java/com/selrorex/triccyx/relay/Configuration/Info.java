@@ -463,17 +463,17 @@ public class Info extends ActionActivity {
                 byte[] b = payload.getBytes();
                 connection_.getDispatchQueue().execute(new Runnable() {
                         public void run() {
-                connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
-                        @Override
-                        public void onSuccess(Void value) {
-                                System.out.println("success");
-                        }
-                        @Override
-                        public void onFailure(Throwable value) {
-                                System.out.println("failure");
-                        }
+                                connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
+                                        @Override
+                                        public void onSuccess(Void value) {
+                                                System.out.println("success");
+                                        }
+                                        @Override
+                                        public void onFailure(Throwable value) {
+                                                System.out.println("failure");
+                                        }
 
-                });
+                                });
                         }
                 });
         }
@@ -505,17 +505,17 @@ public class Info extends ActionActivity {
                 byte[] b = payload.getBytes();
                 connection_.getDispatchQueue().execute(new Runnable() {
                         public void run() {
-                connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
-                        @Override
-                        public void onSuccess(Void value) {
-                                System.out.println("success");
-                        }
-                        @Override
-                        public void onFailure(Throwable value) {
-                                System.out.println("failure");
-                        }
+                                connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
+                                        @Override
+                                        public void onSuccess(Void value) {
+                                                System.out.println("success");
+                                        }
+                                        @Override
+                                        public void onFailure(Throwable value) {
+                                                System.out.println("failure");
+                                        }
 
-                });
+                                });
                         }
                 });
         }
@@ -528,17 +528,17 @@ public class Info extends ActionActivity {
                 byte[] b = payload.getBytes();
                 connection_.getDispatchQueue().execute(new Runnable() {
                         public void run() {
-                connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
-                        @Override
-                        public void onSuccess(Void value) {
-                                System.out.println("success");
-                        }
-                        @Override
-                        public void onFailure(Throwable value) {
-                                System.out.println("failure");
-                        }
+                                connection_.publish("command/controlunit/"+serial+"/all", b, QoS.AT_LEAST_ONCE, false, new Callback<Void>() {
+                                        @Override
+                                        public void onSuccess(Void value) {
+                                                System.out.println("success");
+                                        }
+                                        @Override
+                                        public void onFailure(Throwable value) {
+                                                System.out.println("failure");
+                                        }
 
-                });
+                                });
                         }
                 });
         }

@@ -56,12 +56,7 @@ public class ShowTimerOpeningActivityTest extends ActionScreens {
 	@Test
 	public void SolenoidAndTimersafeStatusFollowsTheUnitsState() {
 		// sample: Timer3, a solenoid, is switched on by hand; Timer4, a timersafe, is switched on here
-		final ShowTimerOpeningActivity solenoid = OpenAction("Timer3", ShowTimerOpeningActivity.class);
-		WaitFor("the solenoid on", new Callable<Boolean>() {
-			public Boolean call() {
-				return Icon(solenoid, R.id.status) == R.drawable.green_m;
-			}
-		});
+		WaitImage(OpenAction("Timer3", ShowTimerOpeningActivity.class).findViewById(R.id.status), R.drawable.green_m);
 		final ShowTimerOpeningActivity s = OpenAction("Timer4", ShowTimerOpeningActivity.class);
 		s.findViewById(R.id.activateToggle).performClick();
 		WaitFor("switched on by hand", new Callable<Boolean>() {
