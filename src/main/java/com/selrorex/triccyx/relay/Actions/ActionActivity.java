@@ -54,7 +54,7 @@ abstract public class ActionActivity extends MyActivity
 
 	private String labelForChart_;
 
-	protected static Date previousArrivedLastSeen_;
+	protected Date previousArrivedLastSeen_;
 
 	private Typeface mTf;
 

@@ -3,6 +3,7 @@ package com.selrorex.triccyx.relay.Actions;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,20 +41,25 @@ public class ActionListActivityTest extends ActionScreens {
 		assertNull(t.findViewById(R.id.blinkled).getAnimation());
 		assertNotNull(Row("Timer3").findViewById(R.id.blinkled).getAnimation());
 		WaitText(list_, R.id.busstatus, "BUS\nOK");
-		final View header = list_.findViewById(R.id.headerActivity);
-		assertEquals("Serial\nAQ0001", Text(header, R.id.serial));
-		WaitFor("Last seen after the unit's next boxinfo", new Callable<Boolean>() {
-			public Boolean call() {
-				return Text(header, R.id.connected).startsWith(list_.getString(R.string.lastseen));
-			}
-		});
+		assertEquals("Serial\nAQ0001", Text(list_.findViewById(R.id.headerActivity), R.id.serial));
 
+		Intent intent = null;
 		for (int id : new int[] { R.id.id, R.id.blinkled, R.id.actionenable, R.id.actionsecondary, R.id.actionalarm }) {
 			Row("Temperature").findViewById(id).performClick();
-			Intent intent = shadowOf(list_).getNextStartedActivity();
+			intent = shadowOf(list_).getNextStartedActivity();
 			assertEquals(ShowTemperatureActivity.class.getName(), intent.getComponent().getClassName());
 			assertEquals("Temperature", ((MyAction) intent.getSerializableExtra("action")).id_);
 		}
+
+		// the list stays open behind the screen; each keeps its own last-seen time
+		final Activity screen = Robolectric.buildActivity(ShowTemperatureActivity.class, intent).setup().get();
+		WaitFor("Last seen on both after the unit's next boxinfo", new Callable<Boolean>() {
+			public Boolean call() {
+				String seen = list_.getString(R.string.lastseen);
+				return Text(list_.findViewById(R.id.headerActivity), R.id.connected).startsWith(seen)
+						&& Text(screen.findViewById(R.id.headerActivity), R.id.connected).startsWith(seen);
+			}
+		});
 	}
 
 	@Test
