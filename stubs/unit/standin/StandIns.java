@@ -51,6 +51,7 @@ public final class StandIns {
 			p.setProperty("port", "1883");
 			p.setProperty("allow_anonymous", "true");
 			p.setProperty("persistence_enabled", "false");
+			p.setProperty("telemetry_enabled", "false");
 			broker_ = new Server();
 			broker_.startServer(new MemoryConfig(p));
 			cloud_ = new CloudApi(cloudFile_);

@@ -81,6 +81,11 @@ public abstract class AppTestBase {
 				.putString("networkuse", "internet").commit();
 	}
 
+	/**
+	 * Drops the MQTT connections of the screens this test opened. They are killed, not disconnected:
+	 * a message that reaches a client after its DISCONNECT gets a PUBACK, and moquette 0.17, having
+	 * freed the session, frees that message again and loses one of its session threads for good.
+	 */
 	@After
 	public void CloseConnections() throws Exception {
 		Field connection = MyActivity.class.getDeclaredField("connection_");
@@ -90,7 +95,7 @@ public abstract class AppTestBase {
 			if (c != null)
 				c.getDispatchQueue().execute(new Runnable() {
 					public void run() {
-						c.disconnect(null);
+						c.kill(null);
 					}
 				});
 		}

@@ -1,6 +1,5 @@
 package com.selrorex.triccyx.relay.Actions;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
@@ -32,6 +31,6 @@ public class ShowFlowActivityTest extends ActionScreens {
 			float v = Values(chart).get(0).getVal();
 			assertTrue(v + "", v > 845 && v < 861);
 		}
-		assertEquals("850.5", Text(s, R.id.textViewCounter));
+		WaitText(s, R.id.textViewCounter, "850.5");
 	}
 }

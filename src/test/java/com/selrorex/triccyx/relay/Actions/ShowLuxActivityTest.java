@@ -29,6 +29,6 @@ public class ShowLuxActivityTest extends ActionScreens {
 			// hourly points for a day, daily ones for a week or a month
 			assertEquals(new int[] { 24, 7, 30 }[i], chart.getData().getXVals().size(), 1);
 		}
-		assertEquals("350", Text(s, R.id.textViewCounterLux));
+		WaitText(s, R.id.textViewCounterLux, "350");
 	}
 }
