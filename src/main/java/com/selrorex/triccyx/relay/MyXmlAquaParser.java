@@ -16,8 +16,8 @@ public class MyXmlAquaParser {
 	Document doc_; 
 	
 	/**
-	 * A parse failure is only printed, leaving doc_ null, so every getter then throws
-	 * NullPointerException.
+	 * A parse failure is only printed, leaving doc_ null, so GetErrorCode returns "" and every
+	 * other getter then throws NullPointerException.
 	 */
 	public MyXmlAquaParser(String response){
         try {
@@ -123,6 +123,7 @@ public class MyXmlAquaParser {
 	
 	public String GetErrorCode(){
 		
+	     if (doc_ == null) return "";
 	     Node curr = doc_.getFirstChild();
 	     
 	     Node attrNode = curr.getAttributes().getNamedItem("error");
@@ -137,13 +138,13 @@ public class MyXmlAquaParser {
 		if (count >= nodes.getLength()) return false;
 	    Node curr =(Node)nodes.item(count);
 	    NodeList children = curr.getChildNodes();
-	    // Every child must be an element with an alarmed attribute; whitespace text nodes have
-	    // null attributes and throw.
+	    // Text between the children, and children without an alarmed attribute, are skipped.
 	    for (int i=0; i < children.getLength(); i++){
 	    	Node a = children.item(i);
+	    	if (a.getNodeType() != Node.ELEMENT_NODE) continue;
 	    	Node attrNode = a.getAttributes().getNamedItem("alarmed");
 	    	// Stops at the first child whose alarmed value is exactly "1".
-	    	if (attrNode.getNodeValue().equals("1")) return true;
+	    	if (attrNode != null && attrNode.getNodeValue().equals("1")) return true;
 	    }
 		return false;
 	}
@@ -155,6 +156,7 @@ public class MyXmlAquaParser {
 	    NodeList children = curr.getChildNodes();
 	    for (int i=0; i < children.getLength(); i++){
 	    	Node a = children.item(i);
+	    	if (a.getNodeType() != Node.ELEMENT_NODE) continue;
 	    	Node attrNode = a.getAttributes().getNamedItem("type");
 	    	// A child without a type attribute ends the search with "", even if a later child
 	    	// matches.

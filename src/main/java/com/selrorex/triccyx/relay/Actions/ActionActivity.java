@@ -147,9 +147,9 @@ abstract public class ActionActivity extends MyActivity
 		}
 	}
 
-	public void OnDisable(View v)
+	public void OnDisable(final View v)
 	{
-		boolean disable = ((ToggleButton) v).isChecked();
+		final boolean disable = ((ToggleButton) v).isChecked();
 		String topic = "";
 		if(disable) topic = "enable"; else topic = "disable";
 
@@ -171,13 +171,21 @@ abstract public class ActionActivity extends MyActivity
 			public void onFailure(Throwable e)
 			{
 				System.out.println("failure");
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						((ToggleButton) v).setChecked(!disable);
+						ShowMyAlert("No connection to control unit");
+					}
+				});
 			}
            });
 	}
 
-	public void OnActivate(View v)
+	public void OnActivate(final View v)
 	{
-		boolean disable = ((ToggleButton) v).isChecked();
+		final boolean disable = ((ToggleButton) v).isChecked();
 		String topic = "";
 		if(disable) topic = "activate"; else topic = "deactivate";
 
@@ -199,6 +207,14 @@ abstract public class ActionActivity extends MyActivity
 			public void onFailure(Throwable e)
 			{
 				System.out.println("failure");
+				runOnUiThread(new Runnable()
+				{
+					public void run()
+					{
+						((ToggleButton) v).setChecked(!disable);
+						ShowMyAlert("No connection to control unit");
+					}
+				});
 			}
         });
 	}
@@ -367,6 +383,9 @@ abstract public class ActionActivity extends MyActivity
 				String outtime = obj.getString("outtime");
 				xVals.add(ToItalianFormat(outtime));
 
+				if(value == null || value.equals("null") || value.isEmpty())
+					value = new String("0");
+
 				float v = Float.parseFloat(value);
 				v = Math.round(v*10)/10f;
 
@@ -422,11 +441,14 @@ abstract public class ActionActivity extends MyActivity
 		xl.setSpaceBetweenLabels(2);
 		xl.setTextColor(Color.parseColor("#a300cc"));
 
-		// left axis: range widened by 15% of the highest value
+		// left axis: range widened by 15% of the highest value, when there is a positive value
 		YAxis leftAxis = chart.getAxisLeft();
 		scale = 15*height/100;
-		leftAxis.setAxisMaxValue(height+scale);
-		leftAxis.setAxisMinValue(low-scale);
+		if(height >= low)
+		{
+			leftAxis.setAxisMaxValue(height+scale);
+			leftAxis.setAxisMinValue(low-scale);
+		}
 		leftAxis.setStartAtZero(false);
 		leftAxis.setTypeface(mTf);
 		leftAxis.setLabelCount(8);
@@ -435,8 +457,11 @@ abstract public class ActionActivity extends MyActivity
 
 		// right axis
 		YAxis rightAxis = chart.getAxisRight();
-		rightAxis.setAxisMaxValue(height+scale);
-		rightAxis.setAxisMinValue(low-scale);
+		if(height >= low)
+		{
+			rightAxis.setAxisMaxValue(height+scale);
+			rightAxis.setAxisMinValue(low-scale);
+		}
 		rightAxis.setTypeface(mTf);
 		rightAxis.setStartAtZero(false);
 		rightAxis.setLabelCount(8);
@@ -473,16 +498,16 @@ abstract public class ActionActivity extends MyActivity
 				String value = obj.getString(dataName);
 				String outtime = obj.getString("outtime");
 				
-				if(value == null || value.equals("null"))
+				if(value == null || value.equals("null") || value.isEmpty())
 					value = new String("0");
 
 				long time = GetTimeInMillisec(outtime, type);
 				if(temp == 0) temp = time;
 				int interval = 0;
 				if(type.equals("HOUR"))
-					interval = ((int)time-(int)temp)/3600000;
+					interval = (int)((time-temp)/3600000);
 				else if(type.equals("DAY"))
-					interval = ((int)time-(int)temp)/86400000;
+					interval = (int)((time-temp)/86400000);
 
 				// add missing data 
 				for (int k = interval-1; k > 0; k--, j++)

@@ -51,6 +51,8 @@ public class ActionAdapter extends ArrayAdapter<MyAction> {
 				String Name = actions_.get(position).name_;
 
 				Intent intent = CreateIntent(Name);
+				if (intent == null)
+					return;
 
 				intent.putExtra("action", actions_.get(position));
 				context_.startActivity(intent);
@@ -72,6 +74,8 @@ public class ActionAdapter extends ArrayAdapter<MyAction> {
 				String Name = actions_.get(position).name_;
 
 				Intent intent = CreateIntent(Name);
+				if (intent == null)
+					return;
 
 				intent.putExtra("action", actions_.get(position));
 				context_.startActivity(intent);
@@ -92,6 +96,8 @@ public class ActionAdapter extends ArrayAdapter<MyAction> {
 				String Name = actions_.get(position).name_;
 
 				Intent intent = CreateIntent(Name);
+				if (intent == null)
+					return;
 
 				intent.putExtra("action", actions_.get(position));
 				context_.startActivity(intent);
@@ -112,6 +118,8 @@ public class ActionAdapter extends ArrayAdapter<MyAction> {
 				String Name = actions_.get(position).name_;
 
 				Intent intent = CreateIntent(Name);
+				if (intent == null)
+					return;
 
 				intent.putExtra("action", actions_.get(position));
 				context_.startActivity(intent);
@@ -190,6 +198,11 @@ public class ActionAdapter extends ArrayAdapter<MyAction> {
 			intent = null;
 
 		return intent;
+	}
+
+	@Override
+	public int getCount() {
+		return actions_.size();
 	}
 
 	public void SetData(ArrayList<MyAction> actions) {

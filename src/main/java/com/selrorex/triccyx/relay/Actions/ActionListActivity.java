@@ -353,8 +353,8 @@ public class ActionListActivity extends ActionActivity {
 		String serial = preferences.getString("serial", "");
 		String topic = new String("notifyDB/configuration/" + serial + "/all");
 		UTF8Buffer[] topictodisconnect = { new UTF8Buffer(topic) };
-		mqtt_.callbackConnection().unsubscribe(topictodisconnect, null);
-		mqtt_.callbackConnection().disconnect(null);
+		connection_.unsubscribe(topictodisconnect, new Promise<Void>());
+		connection_.disconnect(null);
 	}
 
 	@Override

@@ -334,6 +334,11 @@ public class ShowCalciumReactorActivity extends ActionActivity  {
 
             public void onFailure(Throwable value) {
                 System.out.println("failure");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMyAlert("No connection to control unit");
+                    }
+                });
             }
         });
     }

@@ -33,6 +33,11 @@ public class ShowCalibrationActivity extends ActionActivity {
             public void onFailure(Throwable value) {
 
                 result.onFailure(value);  // If we could not connect to the server.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMyAlert("No connection to control unit");
+                    }
+                });
             }
 
             // Once we connect..
@@ -58,6 +63,11 @@ public class ShowCalibrationActivity extends ActionActivity {
 
             public void onFailure(Throwable value) {
                 System.out.println("failure");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMyAlert("No connection to control unit");
+                    }
+                });
             }
         });
     }
@@ -77,6 +87,11 @@ public class ShowCalibrationActivity extends ActionActivity {
 
             public void onFailure(Throwable value) {
                 System.out.println("failure");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMyAlert("No connection to control unit");
+                    }
+                });
             }
         });
     }
@@ -97,6 +112,11 @@ public class ShowCalibrationActivity extends ActionActivity {
 
             public void onFailure(Throwable value) {
                 System.out.println("failure");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMyAlert("No connection to control unit");
+                    }
+                });
             }
         });
     }

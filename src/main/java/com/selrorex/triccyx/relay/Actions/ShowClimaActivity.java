@@ -134,9 +134,9 @@ public class ShowClimaActivity extends ActionActivity {
         ((EditText)findViewById(R.id.hysteresiscooler)).setText(action_.hysteresiscooler_);
 
         EditText editTexttoffset1 = (EditText)findViewById(R.id.offset1);
-        // Offsets use the same "a-b" form as the ranges. A negative offset therefore splits into
-        // more than two parts, and both offsets show as 0.
-        String[] offsets = action_.offset_.split("\\-");
+        // Offsets use the same "a-b" form as the ranges; only a "-" after a digit separates them,
+        // so that a negative offset keeps its sign.
+        String[] offsets = action_.offset_.split("(?<=\\d)-");
         String offset1 = "0";
         String offset2 = "0";
         if (offsets.length == 2) {
@@ -474,9 +474,14 @@ public class ShowClimaActivity extends ActionActivity {
         if (hyststr.isEmpty())
             hyststr = "0";
 
-        // Each hysteresis must lie in the range 0 to 0.81 inclusive. Input that is not a number
-        // makes parseFloat throw, because only an empty field is defaulted to "0".
-        if (Float.parseFloat(hyststr) > 0.81 || Float.parseFloat(hyststr) < 0) {
+        // Each hysteresis must lie in the range 0 to 0.81 inclusive; input that is not a number,
+        // such as a lone dot, is rejected the same way.
+        try {
+            if (Float.parseFloat(hyststr) > 0.81 || Float.parseFloat(hyststr) < 0) {
+                ShowMyAlert(getString(R.string.wronghysteresis));
+                return;
+            }
+        } catch (NumberFormatException e) {
             ShowMyAlert(getString(R.string.wronghysteresis));
             return;
         }
@@ -487,7 +492,12 @@ public class ShowClimaActivity extends ActionActivity {
         if (hyststrfan.isEmpty())
             hyststrfan = "0";
 
-        if (Float.parseFloat(hyststrfan) > 0.81 || Float.parseFloat(hyststrfan) < 0) {
+        try {
+            if (Float.parseFloat(hyststrfan) > 0.81 || Float.parseFloat(hyststrfan) < 0) {
+                ShowMyAlert(getString(R.string.wronghysteresis));
+                return;
+            }
+        } catch (NumberFormatException e) {
             ShowMyAlert(getString(R.string.wronghysteresis));
             return;
         }
@@ -498,7 +508,12 @@ public class ShowClimaActivity extends ActionActivity {
         if (hyststrcooler.isEmpty())
             hyststrcooler = "0";
 
-        if (Float.parseFloat(hyststrcooler) > 0.81 || Float.parseFloat(hyststrcooler) < 0) {
+        try {
+            if (Float.parseFloat(hyststrcooler) > 0.81 || Float.parseFloat(hyststrcooler) < 0) {
+                ShowMyAlert(getString(R.string.wronghysteresis));
+                return;
+            }
+        } catch (NumberFormatException e) {
             ShowMyAlert(getString(R.string.wronghysteresis));
             return;
         }

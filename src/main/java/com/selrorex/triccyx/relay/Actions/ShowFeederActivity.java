@@ -213,6 +213,11 @@ public class ShowFeederActivity extends ActionActivity {
 
             public void onFailure(Throwable value) {
                 System.out.println("failure");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMyAlert("No connection to control unit");
+                    }
+                });
             }
         });
 

@@ -176,13 +176,11 @@ public class ShowFlowActivity extends ActionActivity {
         super.onDestroy();
 
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        // This topic lacks the "/+" wildcard used when subscribing, so it names a different filter
-        // from the one subscribed.
-        String sub = new String("notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_);
+        String sub = new String("notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_ + "/+");
         final UTF8Buffer[] topics = {new UTF8Buffer(sub)};
-        mqtt_.callbackConnection().unsubscribe(topics, null);
+        connection_.unsubscribe(topics, new Promise<Void>());
 
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.disconnect(null);
 
     }
 

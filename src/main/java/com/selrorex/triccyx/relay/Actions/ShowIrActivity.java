@@ -105,13 +105,11 @@ public class ShowIrActivity extends ActionActivity {
         super.onDestroy();
 
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        // The counter filter is unsubscribed without "/+", and the boxinfo topic is not
-        // unsubscribed here.
-        String sub = new String("notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_);
-        final UTF8Buffer[] topics = {new UTF8Buffer(sub)};
+        String sub = new String("notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_ + "/+");
+        final UTF8Buffer[] topics = {new UTF8Buffer(sub), new UTF8Buffer("notifyDB/configuration/" + settings.getString("serial", "") + "/boxinfo")};
 
-        mqtt_.callbackConnection().unsubscribe(topics, new CallBackForUnsubscribe());
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.unsubscribe(topics, new CallBackForUnsubscribe());
+        connection_.disconnect(null);
         // Cleared so nothing later reuses this client after disconnect.
         mqtt_ = null;
 

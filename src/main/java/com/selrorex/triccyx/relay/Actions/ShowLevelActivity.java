@@ -121,9 +121,8 @@ public class ShowLevelActivity extends ActionActivity {
         String sub = new String("notifyDB/state/" + settings.getString("serial", "") + "/" + action_.id_);
         final UTF8Buffer[] topics = {new UTF8Buffer(sub)};
 
-        // Uses a fresh callbackConnection() from mqtt_ rather than connection_.
-        mqtt_.callbackConnection().unsubscribe(topics, null);
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.unsubscribe(topics, new Promise<Void>());
+        connection_.disconnect(null);
 
     }
 

@@ -103,14 +103,13 @@ public class ShowLuxActivity extends ActionActivity {
     public void onDestroy() {
         super.onDestroy();
         SharedPreferences sharedPref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        // This topic has no trailing "/+", so it is not the filter subscribed in MqttConnect.
+        // the filters subscribed in MqttConnect
         String topic = new String("notifyDB/counter/"
-                + sharedPref.getString("serial", "") + "/" + action_.id_);
-        UTF8Buffer[] topicunsub = {new UTF8Buffer(topic)};
+                + sharedPref.getString("serial", "") + "/" + action_.id_ + "/+");
+        UTF8Buffer[] topicunsub = {new UTF8Buffer(topic), new UTF8Buffer("notifyDB/configuration/" + sharedPref.getString("serial", "") + "/boxinfo")};
 
-        // mqtt_ is set to null afterwards, so a second onDestroy would throw here.
-        mqtt_.callbackConnection().unsubscribe(topicunsub, new CallBackForUnsubscribe());
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.unsubscribe(topicunsub, new CallBackForUnsubscribe());
+        connection_.disconnect(null);
         mqtt_ = null;
     }
 
@@ -118,7 +117,7 @@ public class ShowLuxActivity extends ActionActivity {
         Intent intent = new Intent(this, ActionListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         this.startActivityIfNeeded(intent, 0);
-        // Disconnects before finish(); onDestroy then also disconnects through mqtt_.
+        // Disconnects before finish(); onDestroy then disconnects connection_ again.
         connection_.disconnect(null);
         finish();
     }

@@ -161,14 +161,12 @@ public class ShowMovimentPump extends ActionActivity {
         super.onDestroy();
 
         SharedPreferences sharedPref = getSharedPreferences("Settings",Context.MODE_PRIVATE);
-        // This counter topic differs from the state topic subscribed in onCreate.
-        String topic = new String("notifyDB/counter/"
-                + sharedPref.getString("serial","") + "/" + action_.id_);
+        String topic = new String("notifyDB/state/"
+                + sharedPref.getString("serial","") + "/" + action_.id_ + "/+");
         UTF8Buffer[] topicunsub = {new UTF8Buffer(topic)};
 
-        // mqtt_ is then nulled, so a second onDestroy would throw here.
-        mqtt_.callbackConnection().unsubscribe(topicunsub, new CallBackForUnsubscribe());
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.unsubscribe(topicunsub, new CallBackForUnsubscribe());
+        connection_.disconnect(null);
         mqtt_ = null;
 
     }

@@ -115,17 +115,15 @@ public class ShowPhActivity extends ActionActivity {
     public void onDestroy() {
         super.onDestroy();
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
-        // The unsubscribed name has no "/+" suffix, so it does not match the wildcard filter
-        // subscribed in MqttConnect.
         String topicname = new String("notifyDB/counter/"+settings.getString("serial", "")+
-                "/"+action_.id_);
+                "/"+action_.id_+"/+");
         UTF8Buffer topic = new UTF8Buffer(topicname);
         UTF8Buffer topics[] = {
                 topic,
         };
 
-        mqtt_.callbackConnection().unsubscribe(topics, null);
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.unsubscribe(topics, new Promise<Void>());
+        connection_.disconnect(null);
     }
 
     public void Save(View view) { CheckToSave(); }

@@ -96,8 +96,12 @@ public class ShowTemperatureActivity extends ActionActivity {
                             }
                             // Formats to at most one decimal: 21.46 shows "21.5", 21.0 shows "21".
                             DecimalFormat df2 = new DecimalFormat("#.#");
-                            // Unlike the pH screen there is no check for "-nan" or "-inf", and
-                            // Float.parseFloat accepts neither, so such a payload throws here.
+                            // A reading the device cannot compute comes as "nan" or "inf", which
+                            // Float.parseFloat does not accept; it shows as the error text.
+                            if(value.matches("-?(nan|inf)")) {
+                                textTemperature.setText(getString(R.string.error));
+                                return;
+                            }
                             Float fvalue = Float.parseFloat(value);
                             textTemperature.setText(df2.format(fvalue));
                         } else if(topicsplitted[1].equals("configuration") && topicsplitted[3].equals("temperaturesensors")) {
@@ -194,6 +198,11 @@ public class ShowTemperatureActivity extends ActionActivity {
             @Override
             public void onFailure(Throwable value) {
                 System.out.println("failure");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ShowMyAlert("No connection to control unit");
+                    }
+                });
             }
         });
     }
@@ -206,15 +215,15 @@ public class ShowTemperatureActivity extends ActionActivity {
     public void onDestroy() {
         super.onDestroy();
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
-        // Unsubscribes without the "/+" suffix used when subscribing, so the names differ.
         String topicname = new String("notifyDB/counter/"+settings.getString("serial", "")+
-                "/"+action_.id_);
+                "/"+action_.id_+"/+");
         UTF8Buffer topic = new UTF8Buffer(topicname);
         UTF8Buffer topics[] = {
                 topic,
+                new UTF8Buffer("notifyDB/configuration/"+settings.getString("serial", "")+"/boxinfo"),
         };
-        mqtt_.callbackConnection().unsubscribe(topics, new CallBackForUnsubscribe());
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.unsubscribe(topics, new CallBackForUnsubscribe());
+        connection_.disconnect(null);
         // Cleared after disconnect, so any later use of mqtt_ in this activity would hit null.
         mqtt_ = null;
     }

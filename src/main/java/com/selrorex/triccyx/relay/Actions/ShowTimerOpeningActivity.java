@@ -128,9 +128,8 @@ public class ShowTimerOpeningActivity extends ActionActivity {
 
         int length = utctimes.length;
 
-        // Any length above 1 is treated as a full first interval, so a stored string with 2 to 5
-        // tokens throws ArrayIndexOutOfBounds here.
-        if (utctimes.length > 1) {
+        // Six tokens or more hold a full first interval.
+        if (utctimes.length > 5) {
             tpa1.setCurrentHour(Integer.valueOf(utctimes[0]));
             tpa1.setCurrentMinute(Integer.valueOf(utctimes[1]));
             npa1.setValue(Integer.valueOf(utctimes[2]));
@@ -149,9 +148,8 @@ public class ShowTimerOpeningActivity extends ActionActivity {
             npd1.setValue(0);
         }
 
-        // Likewise any length from 7 to 11 reads past the end of the array; only 12 or more tokens
-        // fill the second timer safely.
-        if(utctimes.length > 6) {
+        // Likewise twelve tokens or more hold the second interval.
+        if(utctimes.length > 11) {
             tpa2.setCurrentHour(Integer.valueOf(utctimes[6]));
             tpa2.setCurrentMinute(Integer.valueOf(utctimes[7]));
             npa2.setValue(Integer.valueOf(utctimes[8]));

@@ -185,11 +185,11 @@ public class ShowWaterPumpActivity extends ActionActivity {
         super.onDestroy();
         SharedPreferences settings = getSharedPreferences("Settings", 0);
         String controlunit = settings.getString("serial", "");
-        String topic_name = "notifyDB/counter/" + controlunit + "/" + action_.id_;
+        String topic_name = "notifyDB/counter/" + controlunit + "/" + action_.id_ + "/+";
         String topic = new String(topic_name);
         UTF8Buffer[] topics = {new UTF8Buffer(topic)};
-        mqtt_.callbackConnection().unsubscribe(topics, null);
-        mqtt_.callbackConnection().disconnect(null);
+        connection_.unsubscribe(topics, new Promise<Void>());
+        connection_.disconnect(null);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.selrorex.triccyx.relay.Alarm;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ParseException;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -52,7 +53,8 @@ public class AlarmActivity extends ActionActivity {
                 if(testtime.isEmpty())
                     return;
                 int intime = Integer.parseInt(testtime);
-                if(intime < 600)
+                // a value being typed is raised to the minimum only when saved
+                if(intime < 600 && !alarmseconds.hasFocus())
                     alarmseconds.setText("600");
             }
             @Override
@@ -147,7 +149,7 @@ public class AlarmActivity extends ActionActivity {
         String end = Now();
         String site = "getalarmvalueby";
 
-        String restserver = "http://" + server + "/api/RestApi.php" + "?action=" + site + "&serial=" + serial + "&code=" + code +"&start=" + start + "&end=" + end;
+        String restserver = "http://" + server + "/api/RestApi.php" + "?action=" + site + "&serial=" + serial + "&code=" + Uri.encode(code) +"&start=" + start + "&end=" + end;
         restserver += "&id=" +action_.id_;
 
         String[] vallabels = new String[10];
@@ -199,6 +201,8 @@ public class AlarmActivity extends ActionActivity {
 
         String acivevalue = "";
 
+        if(!alarmseconds.getText().toString().isEmpty() && Integer.parseInt(alarmseconds.getText().toString()) < 600)
+            alarmseconds.setText("600");
         if(disablealarm.isChecked()) {
             acivevalue = "0°0°" + alarmseconds.getText().toString();
         } else if(fireonetime.isChecked()) {
@@ -239,7 +243,7 @@ public class AlarmActivity extends ActionActivity {
         String end = "";
 
         String site = "clearalarm";
-        String restserver = "http://" + server + "/api/RestApi.php" + "?action=" + site + "&serial=" + serial + "&code=" + code + "&start=" + start + "&end=" + end;
+        String restserver = "http://" + server + "/api/RestApi.php" + "?action=" + site + "&serial=" + serial + "&code=" + Uri.encode(code) + "&start=" + start + "&end=" + end;
 
         restserver += "&id=" + action_.id_;
 

@@ -44,6 +44,11 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
 
     }
 
+    @Override
+    public int getCount() {
+        return alarm_.size();
+    }
+
     public void SetData(ArrayList<Alarm> values) {
         alarm_ = values;
     }

@@ -14,6 +14,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,6 +73,14 @@ public class ConfigureNetworkActivity  extends MyActivity
 		networkTypeTextView.setText(currentNetwork.toUpperCase());
 
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if ( receiver_ != null )
+			unregisterReceiver(receiver_);
+		super.onDestroy();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////
@@ -344,8 +353,8 @@ public class ConfigureNetworkActivity  extends MyActivity
 		ssid		= pref.getString("ssid", "");
 		password	= pref.getString("wifipwd", "");
 		
-		String command = "<switchnetwork ssid=\"" + ssid + 
-						 "\" pwd=\""+password + 
+		String command = "<switchnetwork ssid=\"" + TextUtils.htmlEncode(ssid) + 
+						 "\" pwd=\""+TextUtils.htmlEncode(password) + 
 				         "\" type=\""+type + 
 				         "\" mode=\""+mode + "\"/>";
 		

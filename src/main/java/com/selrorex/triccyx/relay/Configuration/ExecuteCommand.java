@@ -87,6 +87,10 @@ public class ExecuteCommand extends AsyncTask<Object, Void, MyStatus>
         {
 			return MyStatus.NotExecuted;
 		}
+        finally
+        {
+        	session.disconnect();
+        }
         
         return MyStatus.Executed;
     }

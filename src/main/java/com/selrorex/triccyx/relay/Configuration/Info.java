@@ -1,6 +1,7 @@
 package com.selrorex.triccyx.relay.Configuration;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -312,6 +313,8 @@ public class Info extends ActionActivity {
                                         }
                                 } catch (JSONException e) {
                                         e.printStackTrace();
+                                } catch (NumberFormatException e) {
+                                        e.printStackTrace();
                                 }
                         }
                 }else {
@@ -390,14 +393,18 @@ public class Info extends ActionActivity {
                 EditText edit = (EditText)v;
                 String value = edit.getText().toString();
                 String name = edit.getTag().toString();
-                String url = "http://" + server + "/api/RestApi.php?action=setenergy&serial=" + serial + "&code=" + code+"&name=" + name + "&value="+value;
+                String url = "http://" + server + "/api/RestApi.php?action=setenergy&serial=" + serial + "&code=" + Uri.encode(code)+"&name=" + Uri.encode(name) + "&value="+Uri.encode(value);
                 String[] args = new String[10];
                 RestDataRetriever requestThread = new RestDataRetriever(Info.this, args, url, "setenergy", "none", "");
                 requestThread.execute(); // kick off the request
-                if(name.equals("price")){
-                        sp.edit().putFloat(name, Float.parseFloat(value)).commit();
-                }else{
-                        sp.edit().putInt(name, Integer.parseInt(value)).commit();
+                try {
+                        if(name.equals("price")){
+                                sp.edit().putFloat(name, Float.parseFloat(value)).commit();
+                        }else{
+                                sp.edit().putInt(name, Integer.parseInt(value)).commit();
+                        }
+                } catch (NumberFormatException e) {
+                        e.printStackTrace();
                 }
         }
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ParseException;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -187,12 +188,18 @@ public class Settings extends MyActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy(){
+        unregisterReceiver(wifiscannerreceiver_);
+        super.onDestroy();
+    }
+
 
     //check serial and get usr info
     public void Check(View view){
         String serial = serialText_.getText().toString();
         String code = codeText_.getText().toString();
-        String url = "http://"+ serverText_.getText().toString() +"/api/RestApi.php?action=getsettings&serial="+serial+"&code="+code;
+        String url = "http://"+ serverText_.getText().toString() +"/api/RestApi.php?action=getsettings&serial="+Uri.encode(serial)+"&code="+Uri.encode(code);
         String[]valores = new String[10];
 
         RestDataRetriever server = new RestDataRetriever(this,valores,url,"check","none", "");
@@ -247,13 +254,13 @@ public class Settings extends MyActivity {
             builder.setCancelable(true);
             builder.create().show();
         } else {
-            String url = "http://"+server +"/api/RestApi.php?action=addusr&usr="+usr+"&password="+pwd+"&mail="+mail;
+            String url = "http://"+server +"/api/RestApi.php?action=addusr&usr="+Uri.encode(usr)+"&password="+Uri.encode(pwd)+"&mail="+Uri.encode(mail);
             String[]valores = new String[10];
 
             RestDataRetriever server1 = new RestDataRetriever(this, valores, url, "addusr", "none", "");
             server1.execute();
 
-            url = "http://"+server+"/api/RestApi.php?action=addserial&serial=" + serial +"&code="+code + "&usr=" + usr + "&password=" + pwd;
+            url = "http://"+server+"/api/RestApi.php?action=addserial&serial=" + Uri.encode(serial) +"&code="+Uri.encode(code) + "&usr=" + Uri.encode(usr) + "&password=" + Uri.encode(pwd);
 
             RestDataRetriever server2 = new RestDataRetriever(this, valores, url, "addunit", "none", "");
             server2.execute();

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.selrorex.triccyx.relay.Actions.MyActivity;
 
 /**
- * Posts the query on a worker thread and hands the reply, or the exception message on failure,
+ * Posts the query on a worker thread and hands the reply, or an empty one on failure,
  * back to the activity together with the chart parameters it was built with.
  */
 public class RestDataRetriever extends AsyncTask<Object, Void, String> {
@@ -46,12 +46,11 @@ public class RestDataRetriever extends AsyncTask<Object, Void, String> {
 	protected String doInBackground(Object... arg0) {
 		String result;
 		try {
-			// A failure does not reach the caller as an error: the exception text is returned as
-			// if it were the response body, and it may be null.
+			// On a failure the caller gets an empty reply, as from a server that sent nothing.
 			result = new HttpRequest(query_).prepare(HttpRequest.Method.POST).sendAndReadString();
 		}
 		catch (Exception e) { 
-			result = e.getMessage();
+			result = "";
 		}
 		
 		

@@ -57,10 +57,11 @@ public class SecondaryAdapter extends ArrayAdapter<Secondary> {
 		return rowView;
 	}
 
-	/**
-	 * Only this adapter's reference changes; the list given to ArrayAdapter's constructor keeps
-	 * driving getCount.
-	 */
+	@Override
+	public int getCount() {
+		return secondary_.size();
+	}
+
 	public void SetData(ArrayList<Secondary> secondary) {
 		this.secondary_ = secondary;
 	}

@@ -13,6 +13,7 @@ import android.widget.ToggleButton;
 import com.selrorex.triccyx.relay.MainMenuActivity;
 import com.selrorex.triccyx.relay.R;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -84,5 +85,34 @@ public class ActionListActivityTest extends ActionScreens {
 				return Row("Movement").findViewById(R.id.blinkled).getAnimation() != null;
 			}
 		});
+	}
+
+	@Test
+	public void ARowOfAnUnknownActionOpensNothingAndNewDataSetsTheRowCount() {
+		list_ = OpenList();
+		ActionAdapter adapter = (ActionAdapter) ((ListView) list_.findViewById(R.id.actionlist)).getAdapter();
+		adapter.getItem(0).name_ = "newkind";
+		Row(adapter.getItem(0).id_).findViewById(R.id.id).performClick();
+		assertNull(shadowOf(list_).getNextStartedActivity());
+
+		ArrayList<MyAction> one = new ArrayList<MyAction>();
+		one.add(adapter.getItem(1));
+		adapter.SetData(one);
+		assertEquals(1, adapter.getCount());
+	}
+
+	@Test
+	public void AConfigurationWithSpacesBetweenItsElementsKeepsTheAlarmSettings() throws Exception {
+		list_ = OpenList();
+		final MyAction before = ActionListActivity.actions_.get(0);
+		Publish("notifyDB/configuration/" + StandIns.Unit().Serial() + "/all", StandIns.Unit().Topic("configuration/all").replace("><", "> <"), false);
+		WaitFor("the list built again", new Callable<Boolean>() {
+			public Boolean call() {
+				return ActionListActivity.actions_.get(0) != before;
+			}
+		});
+		for (MyAction a : ActionListActivity.actions_)
+			if (a.id_.equals("Temperature"))
+				assertEquals("1 0 0", a.activeByType_.get("mail") + " " + a.justonceByType_.get("mail") + " " + a.justOnceExpireByType_.get("mail"));
 	}
 }

@@ -17,6 +17,9 @@ import com.selrorex.triccyx.relay.R;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import org.fusesource.mqtt.client.CallbackConnection;
 
 
 import standin.StandIns;
@@ -71,6 +74,19 @@ public abstract class ActionScreens extends AppTestBase {
 		return chart.getData().getDataSets().get(0).getYVals();
 	}
 
+
+	/** Drops the screen's MQTT connection, as a screen does after a connection failure. */
+	static void Drop(MyActivity a) throws Exception {
+		final CallbackConnection c = a.connection_;
+		final CountDownLatch done = new CountDownLatch(1);
+		c.getDispatchQueue().execute(new Runnable() {
+			public void run() {
+				c.kill(null);
+				done.countDown();
+			}
+		});
+		done.await();
+	}
 
 	static int Icon(Activity a, int id) {
 		return shadowOf(((ImageButton) a.findViewById(id)).getDrawable()).getCreatedFromResId();

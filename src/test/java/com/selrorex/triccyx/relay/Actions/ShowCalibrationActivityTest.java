@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 public class ShowCalibrationActivityTest extends ActionScreens {
 
 	@Test
-	public void EachPointCalibratesTheProbeAndCancelCloses() {
+	public void EachPointCalibratesTheProbeAndCancelCloses() throws Exception {
 		ShowPhActivity ph = OpenAction("Ph", ShowPhActivity.class);
 		WaitText(ph, R.id.textViewCounterPh, "8.1");
 		ph.findViewById(R.id.calibrationbutton).performClick();
@@ -23,6 +23,9 @@ public class ShowCalibrationActivityTest extends ActionScreens {
 		WaitText(ph, R.id.textViewCounterPh, "7");
 		Click(screen, "Reset");
 		WaitText(ph, R.id.textViewCounterPh, "8.1");
+		Drop(screen);
+		Click(screen, "pH 7.00");
+		assertEquals("No connection to control unit", Alert());
 		Click(screen, "Cancel");
 		assertTrue(screen.isFinishing());
 	}

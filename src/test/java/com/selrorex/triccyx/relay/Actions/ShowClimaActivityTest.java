@@ -43,19 +43,26 @@ public class ShowClimaActivityTest extends ActionScreens {
 		Click(screen, "Save");
 		Yes();
 		assertEquals(screen.getString(R.string.wronghysteresis), Alert());
+		((EditText) screen.findViewById(R.id.hysteresis)).setText(".");
+		Click(screen, "Save");
+		Yes();
+		assertEquals(screen.getString(R.string.wronghysteresis), Alert());
 		((EditText) screen.findViewById(R.id.hysteresis)).setText("0.5");
+		((EditText) screen.findViewById(R.id.offset1)).setText("-0.5");
 		screen.findViewById(R.id.faninterval).performClick();
 		((Spinner) screen.findViewById(R.id.socketcooler)).setSelection(12); // Disabled
 		Click(screen, "Save");
 		Yes();
 		WaitUnit("ClimaControl", "fanrange", "0.0-0.0");
 		WaitUnit("ClimaControl", "margin", "0.5");
+		WaitUnit("ClimaControl", "offset", "-0.5-0.0");
 		WaitUnit("ClimaControl", "pcf8574actuator", "Actuator1-Actuator2-disabled");
 
 		// the unit reports the cooler on, but its socket is disabled: its light stays red
 		Publish("notifyDB/state/" + StandIns.Unit().Serial() + "/ClimaControl/Cooler", "0", true);
 		ShowClimaActivity again = OpenAction("ClimaControl", ShowClimaActivity.class);
 		assertFalse(((CheckBox) again.findViewById(R.id.faninterval)).isChecked());
+		assertEquals("-0.5", Text(again, R.id.offset1));
 		assertTrue(((CheckBox) again.findViewById(R.id.coolerinterval)).isChecked());
 		Count((Spinner) again.findViewById(R.id.socketcooler), 13);
 		assertEquals(R.drawable.red_m, Icon(again, R.id.coolerstatus));

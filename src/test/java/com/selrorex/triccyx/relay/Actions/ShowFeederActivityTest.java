@@ -12,7 +12,7 @@ import org.junit.Test;
 public class ShowFeederActivityTest extends ActionScreens {
 
 	@Test
-	public void ShowsAndSavesTheTwoFeedTimes() {
+	public void ShowsAndSavesTheTwoFeedTimes() throws Exception {
 		ShowFeederActivity s = OpenAction("Feeder", ShowFeederActivity.class);
 		TimePicker first = (TimePicker) s.findViewById(R.id.timeActivationFeeder1), second = (TimePicker) s.findViewById(R.id.timeActivationFeeder2);
 		assertEquals("8 18 true true", first.getCurrentHour() + " " + second.getCurrentHour() + " "
@@ -21,5 +21,8 @@ public class ShowFeederActivityTest extends ActionScreens {
 		second.setCurrentMinute(30);
 		s.Save(null);
 		WaitUnit("Feeder", "utctimes", "08:00:00-19:30:00");
+		Drop(s);
+		s.Save(null);
+		assertEquals("No connection to control unit", Alert());
 	}
 }

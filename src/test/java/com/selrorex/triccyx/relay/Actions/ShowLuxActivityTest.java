@@ -30,5 +30,10 @@ public class ShowLuxActivityTest extends ActionScreens {
 			assertEquals(new int[] { 24, 7, 30 }[i], chart.getData().getXVals().size(), 1);
 		}
 		WaitText(s, R.id.textViewCounterLux, "350");
+
+		// an hour with no reading comes as null
+		s.ResponseFromHttp("[{\"value\":\"20\",\"outtime\":\"2026-12-01 10\"},{\"value\":null,\"outtime\":\"2026-12-01 11\"}]",
+				new String[] { "HOUR", "Lux" }, "value", "line", "DAY");
+		assertEquals(2, chart.getData().getXVals().size());
 	}
 }

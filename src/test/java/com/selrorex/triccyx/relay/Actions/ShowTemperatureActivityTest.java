@@ -11,10 +11,12 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import standin.StandIns;
+
 public class ShowTemperatureActivityTest extends ActionScreens {
 
 	@Test
-	public void ShowsItsThermometerChartsItAndSavesTheChoice() {
+	public void ShowsItsThermometerChartsItAndSavesTheChoice() throws Exception {
 		ShowTemperatureActivity screen = OpenAction("Temperature", ShowTemperatureActivity.class);
 		Count((Spinner) screen.findViewById(R.id.thermomiterspinner), 3);
 		assertEquals("Thermomiter1", screen.GetSpinner(R.id.thermomiterspinner));
@@ -33,5 +35,9 @@ public class ShowTemperatureActivityTest extends ActionScreens {
 		((Spinner) screen.findViewById(R.id.thermomiterspinner)).setSelection(1);
 		Click(screen, "Save");
 		WaitUnit("Temperature", "mcp3221temperaturesensor", "Thermomiter2");
+
+		// a reading the unit cannot compute
+		Publish("notifyDB/counter/" + StandIns.Unit().Serial() + "/Temperature/Thermomiter2", "-nan", false);
+		WaitText(screen, R.id.textViewCounter, screen.getString(R.string.error));
 	}
 }

@@ -1,6 +1,9 @@
 package com.selrorex.triccyx.relay.Actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -15,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.StandIns;
 
@@ -51,6 +55,14 @@ public class ShowTimerOpeningActivityTest extends ActionScreens {
 				+ a.get("waitonstart") + " " + a.get("display") + " " + a.get("openingday"));
 		ShowTimerOpeningActivity again = OpenAction("Timer2", ShowTimerOpeningActivity.class); // reads the one interval back
 		assertEquals("7 true", ((TimePicker) again.findViewById(R.id.timeActivation1)).getCurrentHour() + " " + ((CheckBox) again.findViewById(R.id.disableTimer2)).isChecked());
+
+		// a stored second interval that is cut short leaves timer 2 off
+		Row("Timer2").findViewById(R.id.id).performClick();
+		Intent intent = shadowOf(list_).getNextStartedActivity();
+		MyAction cut = (MyAction) intent.getSerializableExtra("action");
+		cut.utctimes_ = "07:00:00-12:00:00-14:00:00";
+		ShowTimerOpeningActivity third = Robolectric.buildActivity(ShowTimerOpeningActivity.class, intent.putExtra("action", cut)).setup().get();
+		assertEquals("7 true", ((TimePicker) third.findViewById(R.id.timeActivation1)).getCurrentHour() + " " + ((CheckBox) third.findViewById(R.id.disableTimer2)).isChecked());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.selrorex.triccyx.relay.Actions.ShowTemperatureActivity;
 import com.selrorex.triccyx.relay.DB.HttpRequest;
 import com.selrorex.triccyx.relay.R;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -49,10 +50,19 @@ public class AlarmActivityTest extends ActionScreens {
 	public void ListsTheAlarmsSavesTheSettingAndClearsThem() {
 		AlarmActivity alarms = OpenAlarms();
 		assertTrue(((RadioButton) alarms.findViewById(R.id.firealways)).isChecked());
-		((EditText) alarms.findViewById(R.id.alarmseconds)).setText("1200");
+		EditText seconds = (EditText) alarms.findViewById(R.id.alarmseconds);
+		seconds.requestFocus();
+		seconds.setText("");
+		for (char digit : "1200".toCharArray())
+			seconds.append(String.valueOf(digit));
 		Saved((RadioButton) alarms.findViewById(R.id.firewithminimum), "1°0°1200");
 		Saved((RadioButton) alarms.findViewById(R.id.firealways), "1°0°0");
 		assertTrue(((RadioButton) OpenAlarms().findViewById(R.id.firealways)).isChecked());
+
+		ArrayList<Alarm> one = new ArrayList<Alarm>();
+		one.add(alarms.adapter_.getItem(0));
+		alarms.adapter_.SetData(one);
+		assertEquals(1, alarms.adapter_.getCount());
 
 		Click(alarms, "Reset");
 		WaitFor("no alarms on the server", new Callable<Boolean>() {

@@ -2,6 +2,7 @@ package com.selrorex.triccyx.relay.Configuration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +19,10 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -78,6 +82,24 @@ public class ConfigureNetworkActivityTest extends SystemTestBase {
 				return Alert().equals(net.getString(R.string.connectionexecuted));
 			}
 		});
+		WaitFor("the ssh session closed", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t.getName().startsWith("Connect thread"))
+						return false;
+				return true;
+			}
+		});
+	}
+
+	@Test
+	public void LeavingTheScreenStopsWatchingTheWifi() {
+		Scan("HomeNet", "selrorex");
+		ActivityController<ConfigureNetworkActivity> net = Robolectric.buildActivity(ConfigureNetworkActivity.class).setup();
+		Click(net.get(), R.string.useprivate);
+		net.destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse(w.intentFilter.hasAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
 	}
 
 	@Test

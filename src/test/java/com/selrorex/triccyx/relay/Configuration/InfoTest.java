@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 
 import com.selrorex.triccyx.relay.R;
+import com.selrorex.triccyx.relay.Secondary.Secondary;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -51,6 +53,11 @@ public class InfoTest extends SystemTestBase {
 				+ "<timezone zone='UTC'/><info name='Reef' size='300'/></settings>", StandIns.Unit().Settings());
 		assertTrue(StandIns.Unit().Commands().contains("<reboot  type='hard'/>"));
 		assertFalse(Prefs().getBoolean("disablechart", true));
+
+		ArrayList<Secondary> one = new ArrayList<Secondary>();
+		one.add(new Secondary("1", "10.10.0.2", "5", "1"));
+		info.adapter_.SetData(one);
+		assertEquals(1, info.adapter_.getCount());
 	}
 
 	@Test
@@ -71,6 +78,14 @@ public class InfoTest extends SystemTestBase {
 				return Rest("getenergy").contains("\"heater\":250");
 			}
 		});
+		assertEquals(250, Prefs().getInt("heater", 0));
+
+		// a field left empty, and a decimal value from the server
+		info.findViewById(R.id.heaterenergy).requestFocus();
+		Type(info, R.id.heaterenergy, "");
+		info.findViewById(R.id.energyprice).requestFocus();
+		info.ResponseFromHttp("{\"fan\":40.5}", new String[10], "getenergy", "none", "");
+		assertEquals("40.5", Text(info, R.id.fanenenergy));
 		assertEquals(250, Prefs().getInt("heater", 0));
 	}
 }

@@ -62,7 +62,7 @@ public class SettingsTest extends SystemTestBase {
 		Click(s, R.string.adduser);
 		Shows(s, R.string.missingusr);
 		Type(s, R.id.usrsettings, "luca");
-		Type(s, R.id.pwdsettings, "luca789");
+		Type(s, R.id.pwdsettings, "luca&789");
 		Type(s, R.id.mailsettings, "luca@example.com");
 		Type(s, R.id.serialsettings, "");
 		Click(s, R.string.adduser);
@@ -71,12 +71,12 @@ public class SettingsTest extends SystemTestBase {
 		Click(s, R.string.adduser);
 		WaitFor("the user on the unit", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Rest("getsettings").contains("\"username\":\"luca\"");
+				return Rest("getsettings").contains("\"username\":\"luca\",\"password\":\"luca&789\"");
 			}
 		});
 		WaitFor("the fields saved", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Saved("usr", "pwd", "mail").equals("luca luca789 luca@example.com");
+				return Saved("usr", "pwd", "mail").equals("luca luca&789 luca@example.com");
 			}
 		});
 	}
