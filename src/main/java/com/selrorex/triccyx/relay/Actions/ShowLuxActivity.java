@@ -103,7 +103,7 @@ public class ShowLuxActivity extends ActionActivity {
     public void onDestroy() {
         super.onDestroy();
         SharedPreferences sharedPref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        // the filters subscribed in MqttConnect
+        // The filters subscribed in MqttConnect.
         String topic = new String("notifyDB/counter/"
                 + sharedPref.getString("serial", "") + "/" + action_.id_ + "/+");
         UTF8Buffer[] topicunsub = {new UTF8Buffer(topic), new UTF8Buffer("notifyDB/configuration/" + sharedPref.getString("serial", "") + "/boxinfo")};

@@ -111,8 +111,10 @@ public class ActionListActivityTest extends ActionScreens {
 				return ActionListActivity.actions_.get(0) != before;
 			}
 		});
+		MyAction t = null;
 		for (MyAction a : ActionListActivity.actions_)
 			if (a.id_.equals("Temperature"))
-				assertEquals("1 0 0", a.activeByType_.get("mail") + " " + a.justonceByType_.get("mail") + " " + a.justOnceExpireByType_.get("mail"));
+				t = a;
+		assertEquals("1 0 0", t.activeByType_.get("mail") + " " + t.justonceByType_.get("mail") + " " + t.justOnceExpireByType_.get("mail"));
 	}
 }
