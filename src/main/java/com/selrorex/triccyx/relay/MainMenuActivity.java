@@ -51,9 +51,8 @@ public class MainMenuActivity extends MyActivity {
             .show();
 	    }
 	    
-		// Mode 0 is private mode; the preferences file is shared with VisibilityCheck under the
-		// name "Settings".
-		SharedPreferences settings = this.getSharedPreferences("Settings", 0);
+		// The preferences file is shared with VisibilityCheck under the name "Settings".
+		SharedPreferences settings = this.getSharedPreferences("Settings", MODE_PRIVATE);
 		String networkuse = settings.getString("networkuse","");
 		TextView table = (TextView) findViewById(R.id.networktype);
 		table.setText(networkuse);
@@ -63,7 +62,7 @@ public class MainMenuActivity extends MyActivity {
 	}
 	
 	private void VisibilityCheck(){
-		SharedPreferences settings = this.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = this.getSharedPreferences("Settings", MODE_PRIVATE);
 		String networkuse = settings.getString("networkuse","");
 		TextView table = (TextView) findViewById(R.id.networktype);
 		// Replaces the raw text set in onCreate with its upper-case form.

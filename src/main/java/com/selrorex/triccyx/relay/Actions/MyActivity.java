@@ -29,7 +29,7 @@ public class MyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         String server = settings.getString("server", "");
         String networkuse = settings.getString("networkuse", "internet");
         String Password = settings.getString("serial", "");

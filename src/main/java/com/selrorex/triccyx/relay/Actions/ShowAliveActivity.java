@@ -54,7 +54,7 @@ public class ShowAliveActivity extends ActionActivity {
         action_ = (MyAction) getIntent().getSerializableExtra("action");
         ((TextView)findViewById(R.id.textViewTitle)).setText(action_.id_.toUpperCase());
 
-        final SharedPreferences settings = getSharedPreferences("Settings", 0);
+        final SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         final String serial = settings.getString("serial", "");
 
         final Promise result = new Promise();

@@ -33,7 +33,7 @@ public class ShowAtmHumidityActivity extends ActionActivity {
         String yourCounter = action_.humidity_;
         if(punt > 0) yourCounter = action_.humidity_.substring(0, action_.humidity_.indexOf(".")+2);
         counter.setText(yourCounter + " %");
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         boolean disablechart = settings.getBoolean("disablechart", false);
         // With charts disabled, the spinner gets no adapter or listener, so no data is requested.
         if(!disablechart) {

@@ -40,7 +40,7 @@ public class ShowBuzzerActivity extends ActionActivity {
     }
     protected void SaveInternal () {
         String timeout = ((TextView) findViewById(R.id.buzzertimeout)).getText() + "" ;
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String serial = settings.getString("serial", "");
         // The timeout value is inserted into the XML attribute unescaped; a quote in the input
         // changes the markup.
@@ -74,7 +74,7 @@ public class ShowBuzzerActivity extends ActionActivity {
         super.onPostResume();
     }
     private void MqttConnect() {
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String serial = settings.getString("serial", "");
 
         final ToggleButton toggleActive = (ToggleButton) findViewById(R.id.activateToggle);

@@ -155,7 +155,7 @@ public class ShowClimaActivity extends ActionActivity {
         findViewById(R.id.autoToggle).setVisibility(View.GONE);
         // Setting "disablechart" to true skips all chart spinners and their listeners, so no
         // statistics are ever requested.
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         Boolean selectablestats = settings.getBoolean("disablechart",false);
         if (!selectablestats) {
             spinnerstatentry_[0] = "heater";
@@ -541,7 +541,7 @@ public class ShowClimaActivity extends ActionActivity {
         // one for one. The sensors are joined as tank-sump, and the sockets as heater-fan-cooler.
         String pars= hyststrcooler + "°" + offset + "°" + hyststrfan + "°" + hyststr + "°" + range + "°" + fanrange + "°" + coolerrange + "°" + tempsensor+"-"+fantempsensor+"°" + socket + "°" + mismatchtemperature;
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String serial = settings.getString("serial","");
         // The name list and the pars string are paired by position. Adding or reordering a field
         // means changing both.

@@ -37,9 +37,9 @@ public class ShowWaterPumpActivity extends ActionActivity {
         titleUit.setText("Liters per hour");
         final TextView textFlow = (TextView)findViewById(R.id.textViewCounter);
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 
-        SharedPreferences mPrefs = getSharedPreferences("Settings", 0);
+        SharedPreferences mPrefs = getSharedPreferences("Settings", MODE_PRIVATE);
         if(!mPrefs.getBoolean("disablechart", false)) {
             spinnerstatentryperiod_[0] = "DAY";
             spinnerstatentryperiod_[1] = "WEEK";
@@ -162,7 +162,7 @@ public class ShowWaterPumpActivity extends ActionActivity {
 
     public void Save(View view) {
         String socket = GetSpinner(R.id.socketspinner);
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String controlunit =  settings.getString("serial", "");
         //<update id='32' name='pcf8574actuator' value='30'/>
         String my_message = "<update id='" + action_.id_ + "' name='pcf8574actuator' value='"+socket+"'/>";
@@ -183,7 +183,7 @@ public class ShowWaterPumpActivity extends ActionActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String controlunit = settings.getString("serial", "");
         String topic_name = "notifyDB/counter/" + controlunit + "/" + action_.id_ + "/+";
         String topic = new String(topic_name);

@@ -75,7 +75,7 @@ public class AlarmActivity extends ActionActivity {
 
 
         String type = "mail";
-        SharedPreferences mPrefs = getSharedPreferences("Settings", 0);
+        SharedPreferences mPrefs = getSharedPreferences("Settings", MODE_PRIVATE);
         String controlunit =  mPrefs.getString("serial", "");
 
         final Promise<Object> result = new Promise<Object>();
@@ -140,7 +140,7 @@ public class AlarmActivity extends ActionActivity {
         listview.setAdapter(null);
         listview.setAdapter(adapter_);
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         final String serial =  settings.getString("serial", "");
         final String code =  settings.getString("code", "");
         String server =  settings.getString("server", "");
@@ -196,7 +196,7 @@ public class AlarmActivity extends ActionActivity {
         final EditText alarmseconds = (EditText) findViewById(R.id.alarmseconds);
 
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String controlunit =  settings.getString("serial", "");
 
         String acivevalue = "";
@@ -234,7 +234,7 @@ public class AlarmActivity extends ActionActivity {
 
 
     public void Clear(View view) {
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String serial = settings.getString("serial", "");
         String code = settings.getString("code", "");
 

@@ -119,7 +119,7 @@ public class Settings extends MyActivity {
 
         //load preferences into GUI
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         serialText_.setText(settings.getString("serialstone",""));
         codeText_.setText(settings.getString("code",""));
         userText_.setText(settings.getString("usr", ""));
@@ -135,7 +135,7 @@ public class Settings extends MyActivity {
         //populate wifi networks list
         wifiManager_ = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        if(wifiManager_.getWifiState() != 3) {
+        if(wifiManager_.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
             String [] ssids = {getString(R.string.pleaseenable)};
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, ssids);
             netspinner_.setAdapter(adapter);
@@ -147,7 +147,7 @@ public class Settings extends MyActivity {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                    SharedPreferences settings = getSharedPreferences("Settings", 0);
+                    SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
                     String temp = settings.getString("ssid", "");
                     int selection = 0;
                     int i=0;
@@ -208,7 +208,7 @@ public class Settings extends MyActivity {
 
     //update preferences with wifi info
     public void SaveWifi(View view){
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         String temp ="";
 
@@ -296,7 +296,7 @@ public class Settings extends MyActivity {
 
     @Override
     public void ResponseFromHttp(String output, String [] valores, String output2, String state, String console){
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         String usr = "";
         String pwd = "";

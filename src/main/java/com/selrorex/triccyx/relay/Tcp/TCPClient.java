@@ -1,5 +1,7 @@
 package com.selrorex.triccyx.relay.Tcp;
 
+import com.selrorex.triccyx.relay.Actions.ActionListActivity;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -66,9 +68,9 @@ public class TCPClient {
 			InetAddress serverAddr;
 			serverAddr = InetAddress.getByName(ipNumber_);
 
-			// State codes passed to the task: 4 connecting, 5 connected, 8 done, 6 error and 7
-			// disconnected. The last code set is the one the activity receives.
-			task_.SetState(4);  ///trying to connect
+			// State codes passed to the task are ActionListActivity's; the last code set is the one
+			// the activity receives.
+			task_.SetState(ActionListActivity.CONNECTING);  ///trying to connect
 			
 			Socket socket = new Socket(serverAddr, port_);
 
@@ -81,38 +83,38 @@ public class TCPClient {
 				////////////////////////////
 				sendMessage(command_);
 
-				task_.SetState(5);  ///connected
+				task_.SetState(ActionListActivity.SENT);  ///connected
 
 				if(waitforresponse_){
 					// Reads exactly one line, and blocks until the server sends a newline or
 					// closes the socket; a null reply is passed on as is.
 					incomingMessage = in.readLine();
 					task_.Done(incomingMessage);
-					task_.SetState(8);  ///done
+					task_.SetState(ActionListActivity.RECEIVED);  ///done
 				}
 				else{task_.Done( "Done");
-					task_.SetState(8);  }///done
+					task_.SetState(ActionListActivity.RECEIVED);  }///done
 				////////////////////////////
 			} 
 			catch (Exception e) 
 			{
-				task_.SetState(6);   //error
+				task_.SetState(ActionListActivity.ERROR);   //error
 			} 
 			finally 
 			{
-				// Runs even after an error, so the final state is 7 whenever a socket was opened,
-				// and 6 only when the connection itself failed.
+				// Runs even after an error, so the final state is SOCKETCLOSED whenever a socket was
+				// opened, and ERROR only when the connection itself failed.
 				out.flush();
 				out.close();
 				in.close();
 				socket.close();
 				 
-				 task_.SetState(7);   //disconnected
+				 task_.SetState(ActionListActivity.SOCKETCLOSED);   //disconnected
 			}
 		} 
 		catch (Exception e) 
 		{
-			task_.SetState(6);   //error
+			task_.SetState(ActionListActivity.ERROR);   //error
 		}
 	
 	}

@@ -17,7 +17,7 @@ public class ViewCam extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_videostream);
 
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		String server = settings.getString("server", "");
 		WebView webView = (WebView) findViewById(R.id.webView);
 		webView.loadUrl("http://" + server + "/videostream");
