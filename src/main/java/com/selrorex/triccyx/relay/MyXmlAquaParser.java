@@ -136,7 +136,7 @@ public class MyXmlAquaParser {
 	public boolean GetActionAlarm(int count){
 		NodeList nodes = doc_.getElementsByTagName("action");
 		if (count >= nodes.getLength()) return false;
-	    Node curr =(Node)nodes.item(count);
+	    Node curr =nodes.item(count);
 	    NodeList children = curr.getChildNodes();
 	    // Text between the children, and children without an alarmed attribute, are skipped.
 	    for (int i=0; i < children.getLength(); i++){
@@ -152,7 +152,7 @@ public class MyXmlAquaParser {
 	public String GetAlarmAttribute (int count, String type, String attr){
 	    NodeList nodes = doc_.getElementsByTagName("action");
 		if (count >= nodes.getLength()) return "";
-	    Node curr =(Node)nodes.item(count);
+	    Node curr =nodes.item(count);
 	    NodeList children = curr.getChildNodes();
 	    for (int i=0; i < children.getLength(); i++){
 	    	Node a = children.item(i);

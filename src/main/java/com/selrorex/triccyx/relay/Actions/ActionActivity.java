@@ -384,12 +384,12 @@ abstract public class ActionActivity extends MyActivity
 				xVals.add(ToItalianFormat(outtime));
 
 				if(value == null || value.equals("null") || value.isEmpty())
-					value = new String("0");
+					value = "0";
 
 				float v = Float.parseFloat(value);
 				v = Math.round(v*10)/10f;
 
-				yVals.add(new BarEntry((float) v, i));
+				yVals.add(new BarEntry(v, i));
 
 				if(height < v && v > 0) height = v;
 				if(low > v && v > 0) low = v;
@@ -499,7 +499,7 @@ abstract public class ActionActivity extends MyActivity
 				String outtime = obj.getString("outtime");
 				
 				if(value == null || value.equals("null") || value.isEmpty())
-					value = new String("0");
+					value = "0";
 
 				long time = GetTimeInMillisec(outtime, type);
 				if(temp == 0) temp = time;
@@ -514,7 +514,7 @@ abstract public class ActionActivity extends MyActivity
 				{
 					String missingDate = CalculateFromThisDate(outtime, k, type);
 					xVals.add(ToItalianFormat(missingDate));
-					yVals.add(new BarEntry((float) 0, j));
+					yVals.add(new BarEntry(0f, j));
 				}
 					
 				xVals.add(ToItalianFormat(outtime));
@@ -529,7 +529,7 @@ abstract public class ActionActivity extends MyActivity
 				{
 					v = Float.parseFloat(value);
 				}
-				yVals.add(new BarEntry((float) v, j));
+				yVals.add(new BarEntry(v, j));
 				
 				if(height < v && v > 0) height = v;
 				if(low > v && v > 0) low = v;
@@ -777,7 +777,7 @@ abstract public class ActionActivity extends MyActivity
 	protected String GetSpinner(int resid)
 	{
         Spinner dynamicSpinner = (Spinner) findViewById(resid);
-        Object x = (Object) dynamicSpinner.getSelectedItem();
+        Object x = dynamicSpinner.getSelectedItem();
         if(x == null)
         	return "";
         String s = x.toString();
@@ -900,7 +900,7 @@ abstract public class ActionActivity extends MyActivity
 		String v = "";
 		for(String hs : s)
 		{
-			v += (String) hub_.get(hs) + "\n";
+			v += hub_.get(hs) + "\n";
 		}
 		v = v.substring(0, v.length()-1);
 
@@ -1009,7 +1009,7 @@ abstract public class ActionActivity extends MyActivity
 				String value1 = obj.getString(dataName);
 				
 				if(value1 == null || value1.equals("null"))
-					value1 = new String("0");
+					value1 = "0";
 
 				Float value = Float.parseFloat(value1);
 				// seconds -> hours, times watt and price, per kW

@@ -351,7 +351,7 @@ public class ActionListActivity extends ActionActivity {
 		SharedPreferences preferences = getSharedPreferences("Settings",
 				Context.MODE_PRIVATE);
 		String serial = preferences.getString("serial", "");
-		String topic = new String("notifyDB/configuration/" + serial + "/all");
+		String topic = "notifyDB/configuration/" + serial + "/all";
 		UTF8Buffer[] topictodisconnect = { new UTF8Buffer(topic) };
 		connection_.unsubscribe(topictodisconnect, new Promise<Void>());
 		connection_.disconnect(null);

@@ -51,7 +51,7 @@ public class ShowAtmHumidityActivity extends ActionActivity {
         spinnerperiodstat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 String currentperiod = spinnerperiodstat.getSelectedItem().toString();
-                lineChart_ =  (com.github.mikephil.charting.charts.LineChart) findViewById(R.id.linechart);
+                lineChart_ =  (LineChart) findViewById(R.id.linechart);
                 // Each period sets the query window and the grouping: a day by HOUR, a week or 30
                 // days by DAY.
                 if(currentperiod.equals("DAY")) GetDataFromDb(Yesterday(), Now(), action_.id_, "", "HOUR", "counter", "line", "DAY", "Atmospheric humidity last");

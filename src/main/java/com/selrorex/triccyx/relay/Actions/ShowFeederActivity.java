@@ -173,7 +173,7 @@ public class ShowFeederActivity extends ActionActivity {
     public void Save(View view)
     {
         TimePicker timepick1=(TimePicker)findViewById(R.id.timeActivationFeeder1);
-        TimePicker timepick2=(TimePicker)findViewById(R.id.timeActivationFeeder2);;
+        TimePicker timepick2=(TimePicker)findViewById(R.id.timeActivationFeeder2);
 
         String hr1=String.format("%02d", timepick1.getCurrentHour());
         String min1=String.format("%02d", timepick1.getCurrentMinute());

@@ -176,7 +176,7 @@ public class ShowFlowActivity extends ActionActivity {
         super.onDestroy();
 
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        String sub = new String("notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_ + "/+");
+        String sub = "notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_ + "/+";
         final UTF8Buffer[] topics = {new UTF8Buffer(sub)};
         connection_.unsubscribe(topics, new Promise<Void>());
 

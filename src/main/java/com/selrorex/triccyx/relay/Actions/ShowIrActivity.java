@@ -105,7 +105,7 @@ public class ShowIrActivity extends ActionActivity {
         super.onDestroy();
 
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        String sub = new String("notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_ + "/+");
+        String sub = "notifyDB/counter/" + settings.getString("serial", "") + "/" + action_.id_ + "/+";
         final UTF8Buffer[] topics = {new UTF8Buffer(sub), new UTF8Buffer("notifyDB/configuration/" + settings.getString("serial", "") + "/boxinfo")};
 
         connection_.unsubscribe(topics, new CallBackForUnsubscribe());

@@ -118,7 +118,7 @@ public class ShowLevelActivity extends ActionActivity {
         super.onDestroy();
 
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        String sub = new String("notifyDB/state/" + settings.getString("serial", "") + "/" + action_.id_);
+        String sub = "notifyDB/state/" + settings.getString("serial", "") + "/" + action_.id_;
         final UTF8Buffer[] topics = {new UTF8Buffer(sub)};
 
         connection_.unsubscribe(topics, new Promise<Void>());

@@ -104,8 +104,8 @@ public class ShowLuxActivity extends ActionActivity {
         super.onDestroy();
         SharedPreferences sharedPref = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         // The filters subscribed in MqttConnect.
-        String topic = new String("notifyDB/counter/"
-                + sharedPref.getString("serial", "") + "/" + action_.id_ + "/+");
+        String topic = "notifyDB/counter/"
+                + sharedPref.getString("serial", "") + "/" + action_.id_ + "/+";
         UTF8Buffer[] topicunsub = {new UTF8Buffer(topic), new UTF8Buffer("notifyDB/configuration/" + sharedPref.getString("serial", "") + "/boxinfo")};
 
         connection_.unsubscribe(topicunsub, new CallBackForUnsubscribe());

@@ -161,8 +161,8 @@ public class ShowMovimentPump extends ActionActivity {
         super.onDestroy();
 
         SharedPreferences sharedPref = getSharedPreferences("Settings",Context.MODE_PRIVATE);
-        String topic = new String("notifyDB/state/"
-                + sharedPref.getString("serial","") + "/" + action_.id_ + "/+");
+        String topic = "notifyDB/state/"
+                + sharedPref.getString("serial","") + "/" + action_.id_ + "/+";
         UTF8Buffer[] topicunsub = {new UTF8Buffer(topic)};
 
         connection_.unsubscribe(topicunsub, new CallBackForUnsubscribe());

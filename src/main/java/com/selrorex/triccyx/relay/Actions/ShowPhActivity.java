@@ -115,8 +115,8 @@ public class ShowPhActivity extends ActionActivity {
     public void onDestroy() {
         super.onDestroy();
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
-        String topicname = new String("notifyDB/counter/"+settings.getString("serial", "")+
-                "/"+action_.id_+"/+");
+        String topicname = "notifyDB/counter/"+settings.getString("serial", "")+
+                "/"+action_.id_+"/+";
         UTF8Buffer topic = new UTF8Buffer(topicname);
         UTF8Buffer topics[] = {
                 topic,

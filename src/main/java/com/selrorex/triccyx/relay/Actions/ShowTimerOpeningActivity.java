@@ -490,19 +490,19 @@ public class ShowTimerOpeningActivity extends ActionActivity {
 
         final EditText timername =  (EditText) findViewById(R.id.timername);
 
-        String hourAct1 = String.format("%02d", (Integer)tpa1.getCurrentHour());
-        String hourDea1 = String.format("%02d", (Integer)tpd1.getCurrentHour());
-        String minutesAct1 = String.format("%02d", (Integer)tpa1.getCurrentMinute());
-        String minuteDea1 = String.format("%02d", (Integer)tpd1.getCurrentMinute());
-        String minuteActSec1 = String.format("%02d", (Integer)npa1.getValue());
-        String minuteDeaSec1 = String.format("%02d", (Integer)npd1.getValue());
+        String hourAct1 = String.format("%02d", tpa1.getCurrentHour());
+        String hourDea1 = String.format("%02d", tpd1.getCurrentHour());
+        String minutesAct1 = String.format("%02d", tpa1.getCurrentMinute());
+        String minuteDea1 = String.format("%02d", tpd1.getCurrentMinute());
+        String minuteActSec1 = String.format("%02d", npa1.getValue());
+        String minuteDeaSec1 = String.format("%02d", npd1.getValue());
 
-        String hourAct2 = String.format("%02d", (Integer)tpa2.getCurrentHour());
-        String hourDea2 = String.format("%02d", (Integer)tpd2.getCurrentHour());
-        String minutesAct2 = String.format("%02d", (Integer)tpa2.getCurrentMinute());
-        String minuteDea2 = String.format("%02d", (Integer)tpd2.getCurrentMinute());
-        String minuteActSec2 = String.format("%02d", (Integer)npa2.getValue());
-        String minuteDeaSec2 = String.format("%02d", (Integer)npd2.getValue());
+        String hourAct2 = String.format("%02d", tpa2.getCurrentHour());
+        String hourDea2 = String.format("%02d", tpd2.getCurrentHour());
+        String minutesAct2 = String.format("%02d", tpa2.getCurrentMinute());
+        String minuteDea2 = String.format("%02d", tpd2.getCurrentMinute());
+        String minuteActSec2 = String.format("%02d", npa2.getValue());
+        String minuteDeaSec2 = String.format("%02d", npd2.getValue());
 
         String parameterTimes1 = "";
         String parameterTimes2 = "";

@@ -185,8 +185,7 @@ public class ShowWaterPumpActivity extends ActionActivity {
         super.onDestroy();
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String controlunit = settings.getString("serial", "");
-        String topic_name = "notifyDB/counter/" + controlunit + "/" + action_.id_ + "/+";
-        String topic = new String(topic_name);
+        String topic = "notifyDB/counter/" + controlunit + "/" + action_.id_ + "/+";
         UTF8Buffer[] topics = {new UTF8Buffer(topic)};
         connection_.unsubscribe(topics, new Promise<Void>());
         connection_.disconnect(null);

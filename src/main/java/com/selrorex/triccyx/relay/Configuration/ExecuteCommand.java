@@ -32,7 +32,7 @@ public class ExecuteCommand extends AsyncTask<Object, Void, MyStatus>
 			if ( oldnetworkuse.equals("private") == true )
 				return null;
 			
-			MyConnection connection = (MyConnection)(MyConnection)args[0];
+			MyConnection connection = (MyConnection)args[0];
 			
 			MyStatus status = ExecuteRemoteCommand(connection.user_, connection.password_, connection.server_, connection.port_, connection.command_);
 			
