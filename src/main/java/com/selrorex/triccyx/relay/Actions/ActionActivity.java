@@ -476,7 +476,7 @@ abstract public class ActionActivity extends MyActivity
 	}
 
 	
-	private void DrawBarChart(BarChart barChart, String type, String data, String dataName, String dataTypeInInterval, Boolean m2S)
+	private void DrawBarChart(BarChart chart, String type, String data, String dataName, String dataTypeInInterval, Boolean m2S)
 	{
 		// creating timestamp
 		ArrayList<String> xVals = new ArrayList<String>();
@@ -544,8 +544,6 @@ abstract public class ActionActivity extends MyActivity
 		} catch (java.text.ParseException e) {
 			e.printStackTrace();
 		}
-
-		BarChart chart = barChart;
 
 		chart.setDrawBarShadow(false);
 		chart.setDrawValueAboveBar(true);
@@ -971,22 +969,21 @@ abstract public class ActionActivity extends MyActivity
 
 	private String CalculateDataForEnergyConsumption(String data, String dataName, String group, String regime, String socket)
 	{
-		String label = regime;
 		SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		Integer watt = 300;
-		if(label.equals("heater"))
+		if(regime.equals("heater"))
 		{
 			watt = settings.getInt("heater", 300);
 		}
-		else if(label.equals("fan"))
+		else if(regime.equals("fan"))
 		{
 			watt = settings.getInt("fan", 40);
 		}
-		else if(label.equals("cooler"))
+		else if(regime.equals("cooler"))
 		{
 			watt = settings.getInt("cooler", 400);
 		}
-		else if(label.equals(""))
+		else if(regime.equals(""))
 		{
 			if (socket.equals("Timer1"))
 				watt = settings.getInt("timer1", 40);

@@ -75,8 +75,7 @@ public class MyActivity extends Activity {
      */
     protected String Now(){
         Date date = new Date();
-        Date nowminone = new Date(date.getTime());
-        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(nowminone);
+        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(date);
         return formatTime;
     }
     protected String WeekAgo(){

@@ -48,8 +48,6 @@ public class ShowCalciumReactorActivity extends ActionActivity  {
         title.setText(action_.id_.toUpperCase());
         GenericSpinner(R.id.socketspinner, "", action_.pcf8574actuator_, 0, true);
 
-        String[] spinnerArray=new String[1];
-        spinnerArray[0]="disabled";
 
         GenericSpinner(R.id.phspinner, "", action_.mcp3221phsensor_, 0, false);
 
@@ -190,7 +188,6 @@ public class ShowCalciumReactorActivity extends ActionActivity  {
                         else if(topicsplitted[1].equals("configuration") && topicsplitted[3].equals("actuators"))
                         {
                             GenericSpinner(R.id.socketspinner, payloadstr, action_.pcf8574actuator_, 0, true);
-                            ImageButton reactorstatus=(ImageButton)findViewById(R.id.status);
                             String socketvalue=GetSpinner(R.id.socketspinner);
                             // With no socket selected the reactor cannot run, so the status is
                             // forced to red whatever the last state message said.

@@ -25,7 +25,6 @@ public class ShowCalibrationActivity extends ActionActivity {
 
         action_=(MyAction) getIntent().getSerializableExtra("action");
 
-        getSharedPreferences("Settings", MODE_PRIVATE);
         final Promise<Buffer> result = new Promise<Buffer>();
 
         connection_.connect(new Callback<Void>() {

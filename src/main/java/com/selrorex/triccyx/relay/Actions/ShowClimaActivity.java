@@ -133,7 +133,6 @@ public class ShowClimaActivity extends ActionActivity {
         ((EditText)findViewById(R.id.hysteresisfan)).setText(action_.hysteresisfan_);
         ((EditText)findViewById(R.id.hysteresiscooler)).setText(action_.hysteresiscooler_);
 
-        EditText editTexttoffset1 = (EditText)findViewById(R.id.offset1);
         // Offsets use the same "a-b" form as the ranges; only a "-" after a digit separates them,
         // so that a negative offset keeps its sign.
         String[] offsets = action_.offset_.split("(?<=\\d)-");
@@ -732,8 +731,7 @@ public class ShowClimaActivity extends ActionActivity {
                                 GenericSpinner(R.id.socketfan, readingvalue , action_.pcf8574actuator_, 1, true);
                                 GenericSpinner(R.id.socketcooler, readingvalue , action_.pcf8574actuator_, 2, true);
 
-                                ImageButton ib = null;
-                                ib = (ImageButton)findViewById(R.id.coolerstatus);
+                                ImageButton ib = (ImageButton)findViewById(R.id.coolerstatus);
                                 // Sockets set to the disabled entry always show red, whatever
                                 // state was last received.
                                 if (GetSpinner(R.id.socketcooler).equals("disabled")) {

@@ -72,7 +72,6 @@ public class ShowFlowActivity extends ActionActivity {
         }
         // End chart -------------
 
-        String server = settings.getString("server", "");
         final String serial = settings.getString("serial", "");
 
         final Promise<Object> result = new Promise<Object>();

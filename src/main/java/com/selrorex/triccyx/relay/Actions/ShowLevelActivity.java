@@ -43,7 +43,6 @@ public class ShowLevelActivity extends ActionActivity {
         title.setText(action_.id_.toUpperCase());
 
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        String server = settings.getString("server", "");
         final String serial = settings.getString("serial", "");
 
         final Promise<Object> result = new Promise<Object>();

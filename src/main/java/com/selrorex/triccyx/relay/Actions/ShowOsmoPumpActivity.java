@@ -47,7 +47,6 @@ public class ShowOsmoPumpActivity extends ActionActivity  {
 
         TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
         textViewTitle.setText(action_.id_.toUpperCase());
-        final TextView textViewCounterUnit = (TextView) findViewById(R.id.textViewCounterUnit);
 
         final TextView secondsforliters_ = (TextView) findViewById(R.id.secondsforliters);
         secondsforliters_.setText(action_.secforliter_);
@@ -100,9 +99,7 @@ public class ShowOsmoPumpActivity extends ActionActivity  {
         final String serial = sharedPref.getString("serial", "");
 
         final Promise<Buffer> result = new Promise<Buffer>();
-        Listener listener;
-
-        connection_.listener(listener = new Listener() {
+        connection_.listener(new Listener() {
             public void onConnected() {
                 System.out.println("connected");
             }
@@ -203,10 +200,7 @@ public class ShowOsmoPumpActivity extends ActionActivity  {
                         } else if (topicParts[1].equals("configuration") && topicParts[3].equals("boxinfo")) {
                             try {
                                 JSONObject jsonObject = new JSONObject(showmessage);
-                                // Only items[0] is used; the second slot stays empty.
-                                String items[] = new String[2];
-                                items[0] = jsonObject.getString("starttime");
-                                SetLastSeenText(items[0]);
+                                SetLastSeenText(jsonObject.getString("starttime"));
                                 CheckBusError(jsonObject);
                             } catch (JSONException e) {
                             }

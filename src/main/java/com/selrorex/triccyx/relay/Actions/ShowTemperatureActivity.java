@@ -58,7 +58,6 @@ public class ShowTemperatureActivity extends ActionActivity {
             spinnerperiodstat.setAdapter(adapterperiod);
             AddListenerOnSpinnerPeriod();
         }
-        settings.getString("server", "");
         // Serial is captured once here for the subscription topics, so a settings change while
         // this screen is open is not picked up.
         final String serial = settings.getString("serial", "");

@@ -126,8 +126,6 @@ public class ShowTimerOpeningActivity extends ActionActivity {
             CheckView(disable2);
         }
 
-        int length = utctimes.length;
-
         // Six tokens or more hold a full first interval.
         if (utctimes.length > 5) {
             tpa1.setCurrentHour(Integer.valueOf(utctimes[0]));
@@ -560,13 +558,11 @@ public class ShowTimerOpeningActivity extends ActionActivity {
 
         String socketactuator = GetSpinner(R.id.socketspinner);
 
-        final String finalparameterTimes = parameterTimes;
-
         final String openingday = GetOpeningDay();
 
         // The fields are joined with '°' in the same order as the name attribute below, so the two
         // lists must be changed together.
-        final String fullparameter = finalparameterTimes + "°" + socketactuator + "°" + alwaydsactive + "°" + waitOnStart + "°" + timername.getText() + "°" + openingday;
+        final String fullparameter = parameterTimes + "°" + socketactuator + "°" + alwaydsactive + "°" + waitOnStart + "°" + timername.getText() + "°" + openingday;
 
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String serialstored = settings.getString("serial", "");

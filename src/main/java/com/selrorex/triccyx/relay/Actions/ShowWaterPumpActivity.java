@@ -39,8 +39,7 @@ public class ShowWaterPumpActivity extends ActionActivity {
 
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 
-        SharedPreferences mPrefs = getSharedPreferences("Settings", MODE_PRIVATE);
-        if(!mPrefs.getBoolean("disablechart", false)) {
+        if(!settings.getBoolean("disablechart", false)) {
             spinnerstatentryperiod_[0] = "DAY";
             spinnerstatentryperiod_[1] = "WEEK";
             spinnerstatentryperiod_[2] = "MONTH";
@@ -55,7 +54,6 @@ public class ShowWaterPumpActivity extends ActionActivity {
         }
 
 
-        String server =  settings.getString("server", "");
         final String serial =  settings.getString("serial", "");
 
         final Promise<Object> result = new Promise<Object>();

@@ -75,8 +75,6 @@ public class AlarmActivity extends ActionActivity {
 
 
         String type = "mail";
-        SharedPreferences mPrefs = getSharedPreferences("Settings", MODE_PRIVATE);
-        String controlunit =  mPrefs.getString("serial", "");
 
         final Promise<Object> result = new Promise<Object>();
         connection_.listener(new Listener() {

@@ -91,7 +91,7 @@ public class ConfigureNetworkActivity  extends MyActivity
 		
 		if (pref.getString("ssid", "").isEmpty() || pref.getString("ssid", "").equals("Unknown") || pref.getString("wifipwd", "").isEmpty())
 		{
-			AlertDialog alertDialog = new AlertDialog.Builder(this).
+			new AlertDialog.Builder(this).
 			setTitle("Error").
 			setMessage(getString(R.string.wificredentialsaremissing)).
 			setNeutralButton("Ok", null).

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selrorex.triccyx.relay.Actions.ActionActivity;
 import com.selrorex.triccyx.relay.DB.RestDataRetriever;
@@ -330,7 +329,6 @@ public class Info extends ActionActivity {
                         String c = parser.GetErrorCode();
 
                         if(c.equals("0000")){
-                                TextView number = (TextView) findViewById(R.id.tunnel);
 
                                 String m = parser.GetMsgName();
                                 if(m.equals("secondarylist")){

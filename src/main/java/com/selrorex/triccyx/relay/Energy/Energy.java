@@ -98,7 +98,6 @@ public class Energy extends ActionActivity {
                         // The first seven characters of the payload are dropped and the rest must
                         // be an integer, or Integer.valueOf throws on the UI thread.
                         String stateValue = value.substring(7);
-                        Integer intStateValue = 0;
 
                         if (topicsplitted[1].equals("state") && topicsplitted[3].equals("ClimaControl") && topicsplitted[4].equals("Heater")) {
                             states_.put("Heater", Integer.valueOf(stateValue));
