@@ -140,8 +140,8 @@ public class MainMenuActivity extends MyActivity {
 	}
 	
 	@Override
-	public void ResponseFromHttp(String response, String[] jaddress,
-			String jcommand, String jdata, String jtype) {
+	public void ResponseFromHttp(String response, String[] additionalData,
+			String valueName, String chartType, String intervalLength) {
 		// Null and empty responses both show the same no-connection alert and start nothing.
 		if (response == null){
 			this.ShowMyAlert(getString(R.string.noconnection));

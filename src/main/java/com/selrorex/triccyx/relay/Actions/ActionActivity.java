@@ -1048,5 +1048,5 @@ abstract public class ActionActivity extends MyActivity
 	}
 
 	@Override
-	public abstract void ResponseFromTcp(String data, int command);
+	public abstract void ResponseFromTcp(String response, int state);
 }

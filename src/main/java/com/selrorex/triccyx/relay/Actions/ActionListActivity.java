@@ -358,8 +358,8 @@ public class ActionListActivity extends ActionActivity {
 	}
 
 	@Override
-	public void ResponseFromHttp(String result, String[] items, String origin,
-			String serial, String extra) {
+	public void ResponseFromHttp(String result, String[] additionalData, String valueName,
+			String chartType, String intervalLength) {
 		alarms_.clear();
 		try {
 			JSONArray array = new JSONArray(result);
@@ -378,7 +378,7 @@ public class ActionListActivity extends ActionActivity {
 	}
 
 	@Override
-	public void ResponseFromTcp(String result, int len) {
+	public void ResponseFromTcp(String response, int state) {
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class MyActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         String server = settings.getString("server", "");
         String networkuse = settings.getString("networkuse", "internet");
-        String Password = settings.getString("serial", "");
-        String ClientID = settings.getString("code", "");
+        String serial = settings.getString("serial", "");
+        String code = settings.getString("code", "");
 
         mqtt_ = new MQTT();
         try {
@@ -42,10 +42,10 @@ public class MyActivity extends Activity {
             mqtt_.setHost(server,1883);
 
             // Credentials are set for every mode except "private". The "code" value goes in as
-            // password and "serial" as user name, opposite to the local variable names.
+            // password and "serial" as user name.
             if(!networkuse.equals("private")){
-                mqtt_.setPassword(ClientID);
-                mqtt_.setUserName(Password);
+                mqtt_.setPassword(code);
+                mqtt_.setUserName(serial);
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -65,9 +65,9 @@ public class MyActivity extends Activity {
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .show();
     }
-    public void ResponseFromHttp(String tag, String[] contents, String statusline, String responsecode, String error) {
+    public void ResponseFromHttp(String response, String[] additionalData, String valueName, String chartType, String intervalLength) {
     }
-    public void ResponseFromTcp(String data, int length) {
+    public void ResponseFromTcp(String response, int state) {
     }
     /**
      * The "%20" in the pattern is literal text, so the result can go straight into a URL query,
@@ -133,10 +133,10 @@ public class MyActivity extends Activity {
      * Same formatting as DateToLocalString: a Date has no zone, so "UTC" only describes how the
      * caller got the value.
      */
-    protected String UtcDateToLocalString(Date pc){
+    protected String UtcDateToLocalString(Date utcDate){
         SimpleDateFormat formatter  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         formatter.setTimeZone(TimeZone.getDefault());
-        return formatter.format(pc);
+        return formatter.format(utcDate);
     }
     /**
      * True when either the GPS or the network provider is on. An exception from either check

@@ -185,7 +185,7 @@ public class ShowAliveActivity extends ActionActivity {
 
     }
     @Override
-    public void ResponseFromTcp(String data, int length) {
+    public void ResponseFromTcp(String response, int state) {
     }
     protected void ShowTime(String starttime){
         TextView startTime	= (TextView)findViewById(R.id.starttime);

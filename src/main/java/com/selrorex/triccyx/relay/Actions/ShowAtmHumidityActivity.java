@@ -69,6 +69,6 @@ public class ShowAtmHumidityActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String data, int length) {
+    public void ResponseFromTcp(String response, int state) {
     }
 }

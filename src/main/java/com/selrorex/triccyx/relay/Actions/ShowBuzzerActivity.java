@@ -33,7 +33,7 @@ public class ShowBuzzerActivity extends ActionActivity {
         findViewById(R.id.autoToggle).setVisibility(View.GONE);
     }
     @Override
-    public void ResponseFromTcp(String data, int length) {
+    public void ResponseFromTcp(String response, int state) {
     }
     public void Save (View v) {
         CheckToSave();

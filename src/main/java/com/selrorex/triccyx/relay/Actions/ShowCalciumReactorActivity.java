@@ -351,7 +351,7 @@ public class ShowCalciumReactorActivity extends ActionActivity  {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int id){
+    public void ResponseFromTcp(String response, int state){
     }
 
 }

@@ -126,11 +126,11 @@ public class ShowCalibrationActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int id){
+    public void ResponseFromTcp(String response, int state){
     }
 
     @Override
-    public void ResponseFromHttp(String response, String[] topic, String  payloadpivaluestr, String command, String proc) {
+    public void ResponseFromHttp(String response, String[] additionalData, String valueName, String chartType, String intervalLength) {
 
         // A null response, an empty response and a nonzero error code all give the same alert, so
         // the user cannot tell them apart.

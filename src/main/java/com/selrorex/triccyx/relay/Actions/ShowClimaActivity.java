@@ -387,7 +387,7 @@ public class ShowClimaActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int responsecode)
+    public void ResponseFromTcp(String response, int state)
     {
     }
 

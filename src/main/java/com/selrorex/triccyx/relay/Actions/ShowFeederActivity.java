@@ -233,7 +233,7 @@ public class ShowFeederActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int id){
+    public void ResponseFromTcp(String response, int state){
     }
 
 }

@@ -194,7 +194,7 @@ public class ShowFlowActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int action) {
+    public void ResponseFromTcp(String response, int state) {
 
     }
 }

@@ -96,7 +96,7 @@ public class ShowHumidityActivity extends ActionActivity {
         finish();
     }
     @Override
-    public void ResponseFromTcp(String response, int action) {
+    public void ResponseFromTcp(String response, int state) {
 
     }
 }

@@ -19,7 +19,7 @@ public class ShowIndicators extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int action) {
+    public void ResponseFromTcp(String response, int state) {
 
     }
 }

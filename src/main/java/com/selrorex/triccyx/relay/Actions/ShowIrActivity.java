@@ -144,7 +144,7 @@ public class ShowIrActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int action) {
+    public void ResponseFromTcp(String response, int state) {
 
     }
 

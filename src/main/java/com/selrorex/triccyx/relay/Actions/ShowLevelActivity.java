@@ -126,7 +126,7 @@ public class ShowLevelActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int action) {
+    public void ResponseFromTcp(String response, int state) {
 
     }
 }

@@ -217,7 +217,7 @@ public class ShowLuxActivity extends ActionActivity {
         });
     }
 
-    public void ResponseFromTcp(final String request,final int httprequestnumber) {
+    public void ResponseFromTcp(final String response,final int state) {
 
     }
 

@@ -106,7 +106,7 @@ public class ShowMovementActivity extends ActionActivity {
         finish();
     }
 
-    public void ResponseFromTcp(final String request,final int httprequestnumber) {
+    public void ResponseFromTcp(final String response,final int state) {
 
     }
 }

@@ -179,7 +179,7 @@ public class ShowMovimentPump extends ActionActivity {
         finish();
     }
 
-    public void ResponseFromTcp(final String request,final int httprequestnumber) {
+    public void ResponseFromTcp(final String response,final int state) {
 
     }
 

@@ -416,6 +416,6 @@ public class ShowOsmoPumpActivity extends ActionActivity  {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int ResponseCode) {
+    public void ResponseFromTcp(String response, int state) {
     }
 }

@@ -175,7 +175,7 @@ public class ShowPhActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String data, int size)
+    public void ResponseFromTcp(String response, int state)
     {
     }
 

@@ -207,7 +207,7 @@ public class ShowTemperatureActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String data, int size)
+    public void ResponseFromTcp(String response, int state)
     {
     }
 

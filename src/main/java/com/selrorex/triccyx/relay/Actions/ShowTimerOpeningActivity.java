@@ -720,7 +720,7 @@ public class ShowTimerOpeningActivity extends ActionActivity {
 
 
     @Override
-    public void ResponseFromTcp(String response, int code) {
+    public void ResponseFromTcp(String response, int state) {
 
     }
 }

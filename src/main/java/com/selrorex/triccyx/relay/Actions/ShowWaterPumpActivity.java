@@ -154,7 +154,7 @@ public class ShowWaterPumpActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String reponse, int command) {
+    public void ResponseFromTcp(String response, int state) {
 
     }
 

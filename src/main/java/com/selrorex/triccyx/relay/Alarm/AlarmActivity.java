@@ -159,12 +159,12 @@ public class AlarmActivity extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromTcp(String response, int command) {
+    public void ResponseFromTcp(String response, int state) {
         // response from raw tcp connection, here not used
     }
 
     @Override
-    public void ResponseFromHttp(String response, String [] vallabels, String site, String description, String start) {
+    public void ResponseFromHttp(String response, String [] additionalData, String valueName, String chartType, String intervalLength) {
 
         try {
             JSONArray root = new JSONArray(response);

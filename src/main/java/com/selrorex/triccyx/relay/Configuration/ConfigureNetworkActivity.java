@@ -366,7 +366,7 @@ public class ConfigureNetworkActivity  extends MyActivity
 	// ////////////////////////////////////////////////////////////////////////////////
 	
 	@Override
-	public void ResponseFromTcp(String xml, int command)
+	public void ResponseFromTcp(String xml, int state)
 	{
 		if (xml.isEmpty())
 		{

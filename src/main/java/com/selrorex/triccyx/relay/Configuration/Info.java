@@ -278,10 +278,10 @@ public class Info extends ActionActivity {
                 sp.edit().putInt("size",Integer.parseInt(size)).commit();
         }
         @Override
-        public void ResponseFromHttp(String result, String[] settings, String action, String data, String data2){
-                if(action.equals("setenergy")){
+        public void ResponseFromHttp(String result, String[] additionalData, String valueName, String chartType, String intervalLength){
+                if(valueName.equals("setenergy")){
                         // nothing to do once the energy value is stored
-                }else if(action.equals("getenergy")){
+                }else if(valueName.equals("getenergy")){
 
                         JSONObject temp = null;
                         try {
@@ -491,7 +491,7 @@ public class Info extends ActionActivity {
                 return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;");
         }
         @Override
-        public void ResponseFromTcp(String data, int size) {
+        public void ResponseFromTcp(String response, int state) {
 
         }
         SecondaryAdapter adapter_;

@@ -295,7 +295,7 @@ public class Settings extends MyActivity {
     }
 
     @Override
-    public void ResponseFromHttp(String output, String [] valores, String output2, String state, String console){
+    public void ResponseFromHttp(String output, String [] additionalData, String valueName, String chartType, String intervalLength){
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         String usr = "";
@@ -329,7 +329,7 @@ public class Settings extends MyActivity {
         }else {
             String resultado = serialText_.getText().toString();
 
-            if(output2.equals("check")) {//check serial
+            if(valueName.equals("check")) {//check serial
                 try {
                     JSONArray json = new JSONArray(output);
 

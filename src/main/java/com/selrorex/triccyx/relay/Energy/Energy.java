@@ -37,7 +37,7 @@ public class Energy extends ActionActivity {
     }
 
     @Override
-    public void ResponseFromHttp(String response, String[] additionalData, String phenomenon, String chartType, String intervalLength) {
+    public void ResponseFromHttp(String response, String[] additionalData, String valueName, String chartType, String intervalLength) {
     }
 
 
