@@ -149,16 +149,16 @@ abstract public class ActionActivity extends MyActivity
 
 	public void OnDisable(final View v)
 	{
-		final boolean disable = ((ToggleButton) v).isChecked();
-		String topic = "";
-		if(disable) topic = "enable"; else topic = "disable";
+		final boolean checked = ((ToggleButton) v).isChecked();
+		String command = "";
+		if(checked) command = "enable"; else command = "disable";
 
 		SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		String serialstone = settings.getString("serial", "");
+		String serial = settings.getString("serial", "");
 
-		String message = "<" + topic + " id='" + action_.id_ + "'/>";
-		String Qtopic = "command/controlunit/" + serialstone + "/" + "all";
-		connection_.publish(Qtopic, message.getBytes(), QoS.AT_LEAST_ONCE, false, new Callback<Void>()
+		String message = "<" + command + " id='" + action_.id_ + "'/>";
+		String topic = "command/controlunit/" + serial + "/" + "all";
+		connection_.publish(topic, message.getBytes(), QoS.AT_LEAST_ONCE, false, new Callback<Void>()
 		{
 
 			@Override
@@ -175,7 +175,7 @@ abstract public class ActionActivity extends MyActivity
 				{
 					public void run()
 					{
-						((ToggleButton) v).setChecked(!disable);
+						((ToggleButton) v).setChecked(!checked);
 						ShowMyAlert("No connection to control unit");
 					}
 				});
@@ -185,17 +185,17 @@ abstract public class ActionActivity extends MyActivity
 
 	public void OnActivate(final View v)
 	{
-		final boolean disable = ((ToggleButton) v).isChecked();
-		String topic = "";
-		if(disable) topic = "activate"; else topic = "deactivate";
+		final boolean checked = ((ToggleButton) v).isChecked();
+		String command = "";
+		if(checked) command = "activate"; else command = "deactivate";
 
 		SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-		String serialstone = settings.getString("serial", "");
+		String serial = settings.getString("serial", "");
 
-		String message = "<" + topic + " id='" + action_.id_ + "'/>";
-		String Qtopic = "command/controlunit/" + serialstone + "/" + "all";
+		String message = "<" + command + " id='" + action_.id_ + "'/>";
+		String topic = "command/controlunit/" + serial + "/" + "all";
 
-		connection_.publish(Qtopic, message.getBytes(), QoS.AT_LEAST_ONCE, false, new Callback<Void>()
+		connection_.publish(topic, message.getBytes(), QoS.AT_LEAST_ONCE, false, new Callback<Void>()
 		{
 			@Override
 			public void onSuccess(Void value)
@@ -211,7 +211,7 @@ abstract public class ActionActivity extends MyActivity
 				{
 					public void run()
 					{
-						((ToggleButton) v).setChecked(!disable);
+						((ToggleButton) v).setChecked(!checked);
 						ShowMyAlert("No connection to control unit");
 					}
 				});
@@ -235,7 +235,7 @@ abstract public class ActionActivity extends MyActivity
 	            .show();
 	}
 
-	protected void GetDataFromDb(String start, String end, String id, String sensorid, String direction, String regime, String chartType, String dataType, String title)
+	protected void GetDataFromDb(String start, String end, String id, String sensorid, String group, String regime, String chartType, String dataType, String title)
 	{
 		SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		String serial = settings.getString("serial", "");
@@ -251,19 +251,19 @@ abstract public class ActionActivity extends MyActivity
 				+ "&id=" + id
 				+ "&sensorid=" + sensorid
 				+ "&entity=" + regime
-				+ "&group=" + direction;
+				+ "&group=" + group;
 
 
 
 		String [] parameters = new String[10];
-		parameters[0] = direction;
+		parameters[0] = group;
 		parameters[1] = title;
 
 		RestDataRetriever reader = new RestDataRetriever(ActionActivity.this, parameters, url, "value", chartType, dataType);
 		reader.execute();
 	}
 
-	protected void GetDataFromDbBy(String start, String end, String id, String direction, String regime, String chartType, String dataType, String title)
+	protected void GetDataFromDbBy(String start, String end, String id, String group, String regime, String chartType, String dataType, String title)
 	{
 		SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		String serial = settings.getString("serial", "");
@@ -278,12 +278,12 @@ abstract public class ActionActivity extends MyActivity
 				+ "&end=" + end
 				+ "&id=" + id
 				+ "&entity=" + regime
-				+ "&group=" + direction;
+				+ "&group=" + group;
 
 
 
 		String [] parameters = new String[10];
-		parameters[0] = direction;
+		parameters[0] = group;
 		parameters[1] = title;
 
 		RestDataRetriever reader = new RestDataRetriever(ActionActivity.this, parameters, url, "value", chartType, dataType);
@@ -362,7 +362,7 @@ abstract public class ActionActivity extends MyActivity
 		}
 	}
 
-	private void DrawLineChart(String type, String label, String data, String dataName, String dataTypeInInterval)
+	private void DrawLineChart(String type, String chartType, String data, String dataName, String dataTypeInInterval)
 	{
 		// creating timestamp
 		ArrayList<String> xVals = new ArrayList<String>();
@@ -476,14 +476,14 @@ abstract public class ActionActivity extends MyActivity
 	}
 
 	
-	private void DrawBarChart(BarChart chart, String type, String data, String dataName, String dataTypeInInterval, Boolean m2S)
+	private void DrawBarChart(BarChart chart, String type, String data, String dataName, String dataTypeInInterval, Boolean secondsToMinutes)
 	{
 		// creating timestamp
 		ArrayList<String> xVals = new ArrayList<String>();
 		// creating timespan
 		ArrayList<BarEntry> yVals = new ArrayList<BarEntry>();
 		
-		long temp = 0;
+		long previousTime = 0;
 
 		float height = -1000;
 		float low = 1000;
@@ -502,12 +502,12 @@ abstract public class ActionActivity extends MyActivity
 					value = "0";
 
 				long time = GetTimeInMillisec(outtime, type);
-				if(temp == 0) temp = time;
+				if(previousTime == 0) previousTime = time;
 				int interval = 0;
 				if(type.equals("HOUR"))
-					interval = (int)((time-temp)/3600000);
+					interval = (int)((time-previousTime)/3600000);
 				else if(type.equals("DAY"))
-					interval = (int)((time-temp)/86400000);
+					interval = (int)((time-previousTime)/86400000);
 
 				// add missing data 
 				for (int k = interval-1; k > 0; k--, j++)
@@ -520,7 +520,7 @@ abstract public class ActionActivity extends MyActivity
 				xVals.add(ToItalianFormat(outtime));
 				
 				float v = 0;
-				if(m2S)
+				if(secondsToMinutes)
 				{
 					v = Float.parseFloat(value)/60f;
 					v = Math.round(v*10)/10f;
@@ -535,7 +535,7 @@ abstract public class ActionActivity extends MyActivity
 				if(low > v && v > 0) low = v;
 				
 				j++;
-				temp = time;
+				previousTime = time;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -775,10 +775,10 @@ abstract public class ActionActivity extends MyActivity
 	protected String GetSpinner(int resid)
 	{
         Spinner dynamicSpinner = (Spinner) findViewById(resid);
-        Object x = dynamicSpinner.getSelectedItem();
-        if(x == null)
+        Object selected = dynamicSpinner.getSelectedItem();
+        if(selected == null)
         	return "";
-        String s = x.toString();
+        String s = selected.toString();
         s = TranslateSpinner(s);
         return s;
 	}
@@ -826,7 +826,7 @@ abstract public class ActionActivity extends MyActivity
 		return topic.toString().split("/");
 	}
 	
-	protected void SetLastSeenText(String organ)
+	protected void SetLastSeenText(String startTime)
 	{	
 		// Calculate last seen
 		Date thisArrivedLastSeen = new Date();

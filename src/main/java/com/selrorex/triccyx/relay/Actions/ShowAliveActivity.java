@@ -189,15 +189,15 @@ public class ShowAliveActivity extends ActionActivity {
     }
     protected void ShowTime(String starttime){
         TextView startTime	= (TextView)findViewById(R.id.starttime);
-        TextView counter	= (TextView)findViewById(R.id.lastseen);
+        TextView lastseen	= (TextView)findViewById(R.id.lastseen);
         // starttime arrives as UTC text and is shown in device local time. "Last seen" is set to
         // the current local time.
         Date startutc = StringToUtcDate(starttime);
         String localDate = UtcDateToLocalString(startutc);
 
-        counter.setText(DateToLocalString(new Date()));
+        lastseen.setText(DateToLocalString(new Date()));
         startTime.setText(localDate);
-        counter.setTextColor(Color.BLACK);
+        lastseen.setTextColor(Color.BLACK);
     }
     /**
      * Maps space-separated addresses through hub_, one per line. Returns "" for empty input or

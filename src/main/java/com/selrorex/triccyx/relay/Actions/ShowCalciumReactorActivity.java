@@ -126,7 +126,7 @@ public class ShowCalciumReactorActivity extends ActionActivity  {
                 // processing is not redelivered.
                 ack.run();
 
-                final String payloadtslice=payload.toString();
+                final String message=payload.toString();
                 final View main=findViewById(android.R.id.content);
                 final String[] topicsplitted=SplitTopic(topic);
 
@@ -138,7 +138,7 @@ public class ShowCalciumReactorActivity extends ActionActivity  {
 
                         // Every payload is read from character 7 on, so a payload shorter than 7
                         // characters throws here on the UI thread.
-                        final String payloadstr=payloadtslice.substring(7);
+                        final String payloadstr=message.substring(7);
 
                         if(topicsplitted[1].equals("state"))
                         {

@@ -155,8 +155,8 @@ public class ShowClimaActivity extends ActionActivity {
         // Setting "disablechart" to true skips all chart spinners and their listeners, so no
         // statistics are ever requested.
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
-        Boolean selectablestats = settings.getBoolean("disablechart",false);
-        if (!selectablestats) {
+        Boolean disablechart = settings.getBoolean("disablechart",false);
+        if (!disablechart) {
             spinnerstatentry_[0] = "heater";
             spinnerstatentry_[1] = "fan";
             spinnerstatentry_[2] = "cooler";
@@ -404,10 +404,10 @@ public class ShowClimaActivity extends ActionActivity {
      */
     @Override
     protected void SaveInternal() {
-        NumberPicker np = (NumberPicker) findViewById(R.id.numberPickerMin);
-        NumberPicker nplow = (NumberPicker) findViewById(R.id.numberPickerMax);
-        String low = predefined_[np.getValue()];
-        String high = predefined_[nplow.getValue()];
+        NumberPicker npMin = (NumberPicker) findViewById(R.id.numberPickerMin);
+        NumberPicker npMax = (NumberPicker) findViewById(R.id.numberPickerMax);
+        String low = predefined_[npMin.getValue()];
+        String high = predefined_[npMax.getValue()];
 
         // Equal bounds are rejected as well, so the temperature range must be strictly increasing.
         // Fan and cooler ranges only require min <= max.
@@ -420,10 +420,10 @@ public class ShowClimaActivity extends ActionActivity {
         // fan and cooler minimums are checked against the temperature maximum
         String maxtemp = high;
 
-        np = (NumberPicker) findViewById(R.id.numberPickerFanMin);
-        nplow = (NumberPicker) findViewById(R.id.numberPickerFanMax);
-        low = predefined_[np.getValue()];
-        high = predefined_[nplow.getValue()];
+        npMin = (NumberPicker) findViewById(R.id.numberPickerFanMin);
+        npMax = (NumberPicker) findViewById(R.id.numberPickerFanMax);
+        low = predefined_[npMin.getValue()];
+        high = predefined_[npMax.getValue()];
 
         // When the fan maximum is 0 the fan is treated as disabled, and the check against the
         // temperature maximum is skipped. Otherwise the fan minimum must be at least the
@@ -441,10 +441,10 @@ public class ShowClimaActivity extends ActionActivity {
 
         String fanrange = "" + low + "-" + high;
 
-        np = (NumberPicker) findViewById(R.id.numberPickerCoolerMin);
-        nplow = (NumberPicker) findViewById(R.id.numberPickerCoolerMax);
-        low = predefined_[np.getValue()];
-        high = predefined_[nplow.getValue()];
+        npMin = (NumberPicker) findViewById(R.id.numberPickerCoolerMin);
+        npMax = (NumberPicker) findViewById(R.id.numberPickerCoolerMax);
+        low = predefined_[npMin.getValue()];
+        high = predefined_[npMax.getValue()];
 
         // This applies the same rule as for the fan. A cooler maximum of 0 means disabled;
         // otherwise the cooler minimum may not be below the temperature maximum.
@@ -463,8 +463,8 @@ public class ShowClimaActivity extends ActionActivity {
 
         String socket = GetSocketSpinner();
 
-        String tempsensor = GetSpinner(R.id.thermomiterspinnertank);
-        String fantempsensor = GetSpinner(R.id.thermomiterspinnersump);
+        String tanktempsensor = GetSpinner(R.id.thermomiterspinnertank);
+        String sumptempsensor = GetSpinner(R.id.thermomiterspinnersump);
 
         EditText hystinp = findViewById(R.id.hysteresis);
         String hyststr = hystinp.getText().toString();
@@ -538,7 +538,7 @@ public class ShowClimaActivity extends ActionActivity {
 
         // The order of the fields separated by "°" must match the name list in the update message,
         // one for one. The sensors are joined as tank-sump, and the sockets as heater-fan-cooler.
-        String pars= hyststrcooler + "°" + offset + "°" + hyststrfan + "°" + hyststr + "°" + range + "°" + fanrange + "°" + coolerrange + "°" + tempsensor+"-"+fantempsensor+"°" + socket + "°" + mismatchtemperature;
+        String pars= hyststrcooler + "°" + offset + "°" + hyststrfan + "°" + hyststr + "°" + range + "°" + fanrange + "°" + coolerrange + "°" + tanktempsensor+"-"+sumptempsensor+"°" + socket + "°" + mismatchtemperature;
 
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
         String serial = settings.getString("serial","");

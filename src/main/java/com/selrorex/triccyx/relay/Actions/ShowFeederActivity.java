@@ -101,7 +101,7 @@ public class ShowFeederActivity extends ActionActivity {
                 result.onSuccess(payload);
                 ack.run();
 
-                final String payloadtslice=payload.toString();
+                final String message=payload.toString();
                 final View main=findViewById(android.R.id.content);
                 final String[] topicsplitted=SplitTopic(topic);
 
@@ -111,7 +111,7 @@ public class ShowFeederActivity extends ActionActivity {
 
                         // As in the other screens, the payload's first seven characters are
                         // skipped before the JSON is parsed.
-                        final String payloadstr=payloadtslice.substring(7);
+                        final String payloadstr=message.substring(7);
 
                         if(topicsplitted[1].equals("configuration") && topicsplitted[3].equals("boxinfo"))
                         {

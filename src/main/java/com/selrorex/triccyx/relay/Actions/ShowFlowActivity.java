@@ -94,7 +94,7 @@ public class ShowFlowActivity extends ActionActivity {
                 // Acknowledge before parsing so a malformed body cannot leave a QoS 1 message
                 // unacknowledged and redelivered.
                 ack.run();
-                final String myph = body.toString();
+                final String message = body.toString();
 
                 // MQTT callbacks arrive off the UI thread, so the text update is posted to the
                 // content view.
@@ -104,7 +104,7 @@ public class ShowFlowActivity extends ActionActivity {
 
                         // The first 7 characters of the payload are skipped; a payload shorter
                         // than 7 throws here on the UI thread.
-                        String substr = myph.substring(7);
+                        String substr = message.substring(7);
                         // Keeps one decimal digit: "12.345" becomes "12.3". A leading dot (index
                         // 0) is left untouched.
                         if (substr.indexOf(".")>0)

@@ -37,13 +37,13 @@ public class ShowHumidityActivity extends ActionActivity {
 
         TextView title = (TextView)findViewById(R.id.textViewTitle);
         title.setText(action_.id_.toUpperCase());
-        TextView temptext = (TextView)findViewById(R.id.textViewCounter);
+        TextView humiditytext = (TextView)findViewById(R.id.textViewCounter);
         // humidity_ must be non-null; it is shown once and never refreshed.
         String numberpart = action_.humidity_;
         // Keeps one decimal digit: "45.67" becomes "45.6" before the " v" suffix.
         if (numberpart.indexOf(".")>0)
             numberpart = action_.humidity_.substring(0, action_.humidity_.indexOf(".")+2);
-        temptext.setText(numberpart + " v");
+        humiditytext.setText(numberpart + " v");
 
         //Chart part
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);

@@ -204,10 +204,10 @@ public class ShowIrActivity extends ActionActivity {
                             // A malformed or incomplete boxinfo body is ignored and leaves the
                             // previous last-seen text.
                             try {
-                                JSONObject arPlugged = new JSONObject(substr);
-                                String starttime = arPlugged.getString("starttime");
+                                JSONObject boxinfo = new JSONObject(substr);
+                                String starttime = boxinfo.getString("starttime");
                                 SetLastSeenText(starttime);
-                                CheckBusError(arPlugged);
+                                CheckBusError(boxinfo);
 
 
                             } catch (JSONException ex) {

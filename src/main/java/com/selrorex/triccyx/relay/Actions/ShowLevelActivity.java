@@ -61,14 +61,14 @@ public class ShowLevelActivity extends ActionActivity {
             public void onPublish(UTF8Buffer topic, final Buffer body, Runnable ack) {
                 result.onSuccess(body);
                 ack.run();
-                final String myph = body.toString();
+                final String message = body.toString();
 
                 findViewById(android.R.id.content).post(new Runnable() {
                     @Override
                     public void run() {
                         // After the 7-character prefix, exactly "1" means level up; anything else,
                         // including an empty remainder, means down.
-                        if (myph.substring(7).equals("1")) {
+                        if (message.substring(7).equals("1")) {
                             // alarmon_ flips the colours: with alarm on, up is red and down blue;
                             // otherwise up is blue and down red.
                             if (ShowLevelActivity.this.action_.alarmon_.equals("1"))

@@ -53,10 +53,10 @@ public class ShowLuxActivity extends ActionActivity {
         ((TextView) findViewById(R.id.textViewCounterLuxUnit)).setText("Lux");
 
         SharedPreferences sharedPref = getSharedPreferences("Settings",Context.MODE_PRIVATE);
-        Boolean disablechart_ = sharedPref.getBoolean("disablechart",false);
+        Boolean disablechart = sharedPref.getBoolean("disablechart",false);
         // With charts disabled the spinner gets no adapter and no listener, so no history query is
         // ever made.
-        if (!disablechart_) {
+        if (!disablechart) {
             spinnerstatentryperiod_[0] = "DAY";
             spinnerstatentryperiod_[1] = "WEEK";
             spinnerstatentryperiod_[2] = "MONTH";

@@ -37,8 +37,8 @@ public class ShowMovementActivity extends ActionActivity {
 
         ((TextView)findViewById(R.id.lasttime)).setText(action_.lasttime_);
         SharedPreferences sharedPref = getSharedPreferences("Settings",Context.MODE_PRIVATE);
-        Boolean disablechart_ = sharedPref.getBoolean("disablechart",false);
-        if (!disablechart_) {
+        Boolean disablechart = sharedPref.getBoolean("disablechart",false);
+        if (!disablechart) {
             spinnerstatentryperiod_[0] = "DAY";
             spinnerstatentryperiod_[1] = "WEEK";
             spinnerstatentryperiod_[2] = "MONTH";
@@ -48,13 +48,13 @@ public class ShowMovementActivity extends ActionActivity {
             AddListenerOnSpinnerPeriod();
         }
 
-        ToggleButton buttonenabledischarge = (ToggleButton)findViewById(R.id.autoToggle);
+        ToggleButton autotoggle = (ToggleButton)findViewById(R.id.autoToggle);
         // The auto toggle is inverted: disable_ "1" shows it unchecked, any other value shows it
         // checked.
         if (action_.disable_.equals("1"))
-            buttonenabledischarge.setChecked(false);
+            autotoggle.setChecked(false);
         else
-            buttonenabledischarge.setChecked(true);
+            autotoggle.setChecked(true);
 
         ToggleButton buttonactive = (ToggleButton)findViewById(R.id.activateToggle);
         // The activate toggle follows active_ directly: only "1" shows it checked.

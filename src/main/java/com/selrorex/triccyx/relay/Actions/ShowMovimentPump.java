@@ -58,19 +58,19 @@ public class ShowMovimentPump extends ActionActivity {
             public void onPublish(UTF8Buffer utf8Buffer, Buffer buffer, Runnable runnable) {
                 result.onSuccess(buffer);
                 runnable.run();
-                final String myph = buffer.toString();
+                final String message = buffer.toString();
                 View parentView = findViewById(android.R.id.content);
-                String _topic = utf8Buffer.toString();
-                final boolean actuators = _topic.endsWith("/actuators");
+                String topic = utf8Buffer.toString();
+                final boolean actuators = topic.endsWith("/actuators");
                 // The pump number is the topic's last character; topic ".../2" updates pump2, and
                 // any other non-digit ending throws.
-                final int topicNum = actuators ? 0 : Integer.parseInt(_topic.substring(_topic.length() - 1, _topic.length()));
+                final int topicNum = actuators ? 0 : Integer.parseInt(topic.substring(topic.length() - 1, topic.length()));
                 parentView.post(new Runnable() {
                     @Override
                     public void run() {
                         // The first 7 payload characters are skipped; state "1" gives the red
                         // image, anything else green.
-                        String state = myph.substring(7);
+                        String state = message.substring(7);
 
                         if (actuators) {
                             GenericSpinner(R.id.movimentpump1spinner, state, action_.pcf8574actuator_, 0, true);

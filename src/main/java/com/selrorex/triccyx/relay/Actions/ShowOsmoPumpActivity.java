@@ -48,14 +48,14 @@ public class ShowOsmoPumpActivity extends ActionActivity  {
         TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
         textViewTitle.setText(action_.id_.toUpperCase());
 
-        final TextView secondsforliters_ = (TextView) findViewById(R.id.secondsforliters);
-        secondsforliters_.setText(action_.secforliter_);
+        final TextView secondsforliters = (TextView) findViewById(R.id.secondsforliters);
+        secondsforliters.setText(action_.secforliter_);
         final TextView topofftanksize = (TextView) findViewById(R.id.topofftanksize);
         topofftanksize.setText(action_.topOffTankSize_);
-        final TextView floatsensibility_ = (TextView) findViewById(R.id.floatsensibility);
-        floatsensibility_.setText(action_.floatsensibility_);
-        final TextView pumpsafetyinterval_ = (TextView) findViewById(R.id.pumpsafetyinterval);
-        pumpsafetyinterval_.setText(action_.pumpsafetyinterval_);
+        final TextView floatsensibility = (TextView) findViewById(R.id.floatsensibility);
+        floatsensibility.setText(action_.floatsensibility_);
+        final TextView pumpsafetyinterval = (TextView) findViewById(R.id.pumpsafetyinterval);
+        pumpsafetyinterval.setText(action_.pumpsafetyinterval_);
 
         final ToggleButton toggleActive = (ToggleButton) findViewById(R.id.activateToggle);
         ButtonActivationSettings();

@@ -194,7 +194,7 @@ public class ShowPhActivity extends ActionActivity {
             public void onPublish(UTF8Buffer topic, Buffer body, Runnable ack) {
                 result.onSuccess(body);
                 ack.run();
-                final String databaseresponse = body.toString();
+                final String message = body.toString();
                 final View view = findViewById(android.R.id.content);
                 final String[] topicsplitted = SplitTopic(topic);
                 // Listener callbacks do not arrive on the UI thread, so view updates are posted to
@@ -203,7 +203,7 @@ public class ShowPhActivity extends ActionActivity {
                     public void run() {
                         // Drops the first 7 characters of the payload before use, so a payload
                         // shorter than 7 characters throws here on the UI thread.
-                        String value = databaseresponse.substring(7);
+                        String value = message.substring(7);
                         // Topics split on "/" give notifyDB/counter/serial/actionid/sensor, so
                         // index 1 is the kind and index 4 is the sensor that produced the reading.
                         if(topicsplitted[1].equals("counter")) {

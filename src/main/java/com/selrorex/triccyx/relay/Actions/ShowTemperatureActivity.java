@@ -78,7 +78,7 @@ public class ShowTemperatureActivity extends ActionActivity {
                 // The spinner is read on the callback thread, before posting, so the filter uses
                 // the selection at arrival time.
                 final String actualthermomiter = GetSpinner(R.id.thermomiterspinner);
-                final String databaseresponse = body.toString();
+                final String message = body.toString();
                 final View view = findViewById(android.R.id.content);
                 final String[] topicsplitted = SplitTopic(topic);
 
@@ -86,7 +86,7 @@ public class ShowTemperatureActivity extends ActionActivity {
                     public void run() {
                         // Drops the first 7 characters of the payload; a shorter payload throws
                         // inside the posted runnable.
-                        String value = databaseresponse.substring(7);
+                        String value = message.substring(7);
                         if(topicsplitted[1].equals("counter")) {
                             // Topic index 4 is the sensor name from the "+" wildcard; readings
                             // from other thermometers are skipped.

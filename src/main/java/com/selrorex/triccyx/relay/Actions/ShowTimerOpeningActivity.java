@@ -34,8 +34,8 @@ public class ShowTimerOpeningActivity extends ActionActivity {
     private String[] spinnerstatentryperiod_ = new String[3];
     private String[] spinnerstatentrygroup_ = new String[2];
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_timer_opening);
 
@@ -492,15 +492,15 @@ public class ShowTimerOpeningActivity extends ActionActivity {
         String hourDea1 = String.format("%02d", tpd1.getCurrentHour());
         String minutesAct1 = String.format("%02d", tpa1.getCurrentMinute());
         String minuteDea1 = String.format("%02d", tpd1.getCurrentMinute());
-        String minuteActSec1 = String.format("%02d", npa1.getValue());
-        String minuteDeaSec1 = String.format("%02d", npd1.getValue());
+        String secondAct1 = String.format("%02d", npa1.getValue());
+        String secondDea1 = String.format("%02d", npd1.getValue());
 
         String hourAct2 = String.format("%02d", tpa2.getCurrentHour());
         String hourDea2 = String.format("%02d", tpd2.getCurrentHour());
         String minutesAct2 = String.format("%02d", tpa2.getCurrentMinute());
         String minuteDea2 = String.format("%02d", tpd2.getCurrentMinute());
-        String minuteActSec2 = String.format("%02d", npa2.getValue());
-        String minuteDeaSec2 = String.format("%02d", npd2.getValue());
+        String secondAct2 = String.format("%02d", npa2.getValue());
+        String secondDea2 = String.format("%02d", npd2.getValue());
 
         String parameterTimes1 = "";
         String parameterTimes2 = "";
@@ -513,14 +513,14 @@ public class ShowTimerOpeningActivity extends ActionActivity {
                  tpd1.getCurrentHour() != 0 ||
                  tpa1.getCurrentMinute() != 0 ||
                  tpd1.getCurrentMinute() != 0))
-                parameterTimes1 = hourAct1 + ":" + minutesAct1 + ":" + minuteActSec1 + "-" + hourDea1 + ":" + minuteDea1 + ":" + minuteDeaSec1;
+                parameterTimes1 = hourAct1 + ":" + minutesAct1 + ":" + secondAct1 + "-" + hourDea1 + ":" + minuteDea1 + ":" + secondDea1;
 
         if(!disable2.isChecked() &&
                 (tpa2.getCurrentHour() != 0 ||
                  tpd2.getCurrentHour() != 0 ||
                  tpa2.getCurrentMinute() != 0 ||
                  tpd2.getCurrentMinute() != 0))
-                parameterTimes2 = hourAct2 + ":" + minutesAct2 + ":" + minuteActSec2 + "-" + hourDea2 + ":" + minuteDea2 + ":" + minuteDeaSec2;
+                parameterTimes2 = hourAct2 + ":" + minutesAct2 + ":" + secondAct2 + "-" + hourDea2 + ":" + minuteDea2 + ":" + secondDea2;
 
         boolean alwaydsactive = false;
 

@@ -33,8 +33,8 @@ public class ShowWaterPumpActivity extends ActionActivity {
         final TextView textField = (TextView)findViewById(R.id.textViewTitle);
         textField.setText(action_.id_.toUpperCase());
 
-        final TextView titleUit = (TextView)findViewById(R.id.textViewCounterUnit);
-        titleUit.setText("Liters per hour");
+        final TextView unit = (TextView)findViewById(R.id.textViewCounterUnit);
+        unit.setText("Liters per hour");
         final TextView textFlow = (TextView)findViewById(R.id.textViewCounter);
 
         SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
@@ -72,11 +72,11 @@ public class ShowWaterPumpActivity extends ActionActivity {
             public void onPublish(final UTF8Buffer topic, final Buffer payload, final Runnable onComplete) {
                 result.onSuccess(payload);
                 onComplete.run();
-                final String myph = payload.toString();
+                final String message = payload.toString();
                 ShowWaterPumpActivity.this.findViewById(android.R.id.content).post(new Runnable() {
                     @Override
                     public void run() {
-                        String substr = myph.substring(7);
+                        String substr = message.substring(7);
                         if(topic.toString().endsWith("/actuators")) {
                             GenericSpinner(R.id.socketspinner, substr, action_.pcf8574actuator_, 0, true);
                             return;
