@@ -54,8 +54,8 @@ public class MainMenuActivity extends MyActivity {
 		// The preferences file is shared with VisibilityCheck under the name "Settings".
 		SharedPreferences settings = this.getSharedPreferences("Settings", MODE_PRIVATE);
 		String networkuse = settings.getString("networkuse","");
-		TextView table = (TextView) findViewById(R.id.networktype);
-		table.setText(networkuse);
+		TextView networktype = (TextView) findViewById(R.id.networktype);
+		networktype.setText(networkuse);
 	
 		this.VisibilityCheck();
 
@@ -64,12 +64,10 @@ public class MainMenuActivity extends MyActivity {
 	private void VisibilityCheck(){
 		SharedPreferences settings = this.getSharedPreferences("Settings", MODE_PRIVATE);
 		String networkuse = settings.getString("networkuse","");
-		TextView table = (TextView) findViewById(R.id.networktype);
+		TextView networktype = (TextView) findViewById(R.id.networktype);
 		// Replaces the raw text set in onCreate with its upper-case form.
-		table.setText(networkuse.toUpperCase());
-		Button button;
-		
-		button = (Button) findViewById(R.id.showsystem);
+		networktype.setText(networkuse.toUpperCase());
+		Button showsystem = (Button) findViewById(R.id.showsystem);
 		Button video = (Button) findViewById(R.id.video);
 		Button netconfig = (Button) findViewById(R.id.netconfig);
 		Button info = (Button) findViewById(R.id.info);
@@ -81,7 +79,7 @@ public class MainMenuActivity extends MyActivity {
 		// Both an empty serial and the literal "error" hide every button but the settings entry,
 		// so a device must be paired first.
 		if(serial.equals("") || serial.equals("error")){
-			button.setVisibility(Button.INVISIBLE);
+			showsystem.setVisibility(Button.INVISIBLE);
 			video.setVisibility(Button.INVISIBLE);
 			netconfig.setVisibility(Button.INVISIBLE);
 			info.setVisibility(Button.INVISIBLE);
@@ -89,7 +87,7 @@ public class MainMenuActivity extends MyActivity {
 			
 		} else {
 			
-			button.setVisibility(Button.VISIBLE);
+			showsystem.setVisibility(Button.VISIBLE);
 			video.setVisibility(Button.VISIBLE);
 			netconfig.setVisibility(Button.VISIBLE);
 			info.setVisibility(Button.VISIBLE);

@@ -46,8 +46,8 @@ public class MyXmlAquaParser {
     	
     	// Returns the root element's name only when the document has no leading comment or
     	// processing instruction.
-    	NodeList x = doc_.getChildNodes();
-    	Node curr = x.item(0);
+    	NodeList nodes = doc_.getChildNodes();
+    	Node curr = nodes.item(0);
     	String tagname = curr.getNodeName();
     	
     	// tag name of the root element
@@ -57,10 +57,10 @@ public class MyXmlAquaParser {
 	public String GetMsgAttribute(String attrname){
   
     	Node curr = doc_.getChildNodes().item(0);
-    	Node child = curr.getAttributes().getNamedItem(attrname);
-    	if (child == null) return "";
+    	Node attrNode = curr.getAttributes().getNamedItem(attrname);
+    	if (attrNode == null) return "";
     	
-    	return child.getNodeValue();
+    	return attrNode.getNodeValue();
     }
 	
 	public String GetActionAttribute (int count, String attr){
@@ -140,9 +140,9 @@ public class MyXmlAquaParser {
 	    NodeList children = curr.getChildNodes();
 	    // Text between the children, and children without an alarmed attribute, are skipped.
 	    for (int i=0; i < children.getLength(); i++){
-	    	Node a = children.item(i);
-	    	if (a.getNodeType() != Node.ELEMENT_NODE) continue;
-	    	Node attrNode = a.getAttributes().getNamedItem("alarmed");
+	    	Node child = children.item(i);
+	    	if (child.getNodeType() != Node.ELEMENT_NODE) continue;
+	    	Node attrNode = child.getAttributes().getNamedItem("alarmed");
 	    	// Stops at the first child whose alarmed value is exactly "1".
 	    	if (attrNode != null && attrNode.getNodeValue().equals("1")) return true;
 	    }
@@ -155,9 +155,9 @@ public class MyXmlAquaParser {
 	    Node curr =nodes.item(count);
 	    NodeList children = curr.getChildNodes();
 	    for (int i=0; i < children.getLength(); i++){
-	    	Node a = children.item(i);
-	    	if (a.getNodeType() != Node.ELEMENT_NODE) continue;
-	    	Node attrNode = a.getAttributes().getNamedItem("type");
+	    	Node child = children.item(i);
+	    	if (child.getNodeType() != Node.ELEMENT_NODE) continue;
+	    	Node attrNode = child.getAttributes().getNamedItem("type");
 	    	// A child without a type attribute ends the search with "", even if a later child
 	    	// matches.
 	    	if (attrNode == null) return "";

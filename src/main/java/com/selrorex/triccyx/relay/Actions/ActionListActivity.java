@@ -81,9 +81,9 @@ public class ActionListActivity extends ActionActivity {
 				+ "/api/RestApi.php?action=hasalarms&serial=" + serial
 				+ "&code=" + code;
 		String[] items = new String[10];
-		RestDataRetriever jTcpTask = new RestDataRetriever(this, items, Url,
+		RestDataRetriever alarmsTask = new RestDataRetriever(this, items, Url,
 				"", "none", "");
-		jTcpTask.execute();
+		alarmsTask.execute();
 
 		Log.e("onCreateEnd", "onCreateEnd");
 	}
@@ -364,9 +364,9 @@ public class ActionListActivity extends ActionActivity {
 		try {
 			JSONArray array = new JSONArray(result);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject obj = array.getJSONObject(i);
-				alarms_.put(obj.getString("id"),
-						Integer.parseInt(obj.getString("number")));
+				JSONObject alarm = array.getJSONObject(i);
+				alarms_.put(alarm.getString("id"),
+						Integer.parseInt(alarm.getString("number")));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

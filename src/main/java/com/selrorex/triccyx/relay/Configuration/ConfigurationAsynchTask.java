@@ -60,15 +60,15 @@ public class ConfigurationAsynchTask extends AsyncTask<String, String, MyStatus>
 			return MyStatus.MissWIFI;
 		}
 		
-		for( WifiConfiguration i : list ) 
+		for( WifiConfiguration config : list ) 
 		{
 			
-			if(i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) 
+			if(config.SSID != null && config.SSID.equals("\"" + networkSSID + "\"")) 
 			{
 				result &= wifimanager.setWifiEnabled(true); 
 				
 				result &= wifimanager.disconnect();
-				result &= wifimanager.enableNetwork(i.networkId, true);
+				result &= wifimanager.enableNetwork(config.networkId, true);
 				result &= wifimanager.reconnect();			
 				
 				found = true;

@@ -202,9 +202,9 @@ public class ConfigureNetworkActivity  extends MyActivity
 		
 		wifiManager_.addNetwork(conf);
 		
-		List<ScanResult> list = wifiManager_.getScanResults();
+		List<ScanResult> scanResults = wifiManager_.getScanResults();
 		
-		if ( list == null )
+		if ( scanResults == null )
 		{
     		Result(MyStatus.MissWIFI,true);
     		return MyStatus.MissWIFI;
@@ -212,11 +212,11 @@ public class ConfigureNetworkActivity  extends MyActivity
 			
 		boolean found = false;
 		
-		for( ScanResult scanResult : list ) 
+		for( ScanResult scanResult : scanResults ) 
 		{
 			String ssid = scanResult.SSID;
 			
-			if ( ssid != null && ssid.trim().equals("selrorex") == true )
+			if ( ssid != null && ssid.trim().equals(networkSSID) == true )
 				found = true;
 		}
 		
@@ -228,9 +228,9 @@ public class ConfigureNetworkActivity  extends MyActivity
 		
 		boolean result = true;
 				
-		List<WifiConfiguration> list2 = wifiManager_.getConfiguredNetworks();
+		List<WifiConfiguration> configuredNetworks = wifiManager_.getConfiguredNetworks();
 		
-		if (list2 == null)
+		if (configuredNetworks == null)
 		{
     		Result(MyStatus.MissWIFI,true);
     		return MyStatus.MissWIFI;
@@ -238,15 +238,15 @@ public class ConfigureNetworkActivity  extends MyActivity
 		
 		found = false;
 		
-		for( WifiConfiguration i : list2 ) 
+		for( WifiConfiguration config : configuredNetworks ) 
 		{
 			
-			if(i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) 
+			if(config.SSID != null && config.SSID.equals("\"" + networkSSID + "\"")) 
 			{
 				result &= wifiManager_.setWifiEnabled(true); 
 				
 				result &= wifiManager_.disconnect();
-				result &= wifiManager_.enableNetwork(i.networkId, true);
+				result &= wifiManager_.enableNetwork(config.networkId, true);
 				result &= wifiManager_.reconnect();			
 				
 				found = true;
@@ -358,9 +358,9 @@ public class ConfigureNetworkActivity  extends MyActivity
 				         "\" type=\""+type + 
 				         "\" mode=\""+mode + "\"/>";
 		
-		String server0 = pref.getString("privateaddress", "10.10.0.1");
+		String privateAddress = pref.getString("privateaddress", "10.10.0.1");
 		
-		new TcpDataRetriver(this,command,server0,60000,false).execute();
+		new TcpDataRetriver(this,command,privateAddress,60000,false).execute();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////

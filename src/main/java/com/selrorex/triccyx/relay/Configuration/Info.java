@@ -176,12 +176,12 @@ public class Info extends ActionActivity {
                                 ack.run();
                                 final String payload = body.toString();
                                 View v = findViewById(android.R.id.content);
-                                final String temp[] = SplitTopic(topic);
+                                final String topicsplitted[] = SplitTopic(topic);
                                 v.post(new Runnable() {
                                         @Override
                                         public void run() {
                                                 String pay = payload.substring(7);
-                                                if(temp[1].equals("settings") && temp[3].equals("all")) {
+                                                if(topicsplitted[1].equals("settings") && topicsplitted[3].equals("all")) {
                                                         GetSettingsReceived(pay);
                                                 }
                                         }
@@ -283,32 +283,32 @@ public class Info extends ActionActivity {
                         // nothing to do once the energy value is stored
                 }else if(valueName.equals("getenergy")){
 
-                        JSONObject temp = null;
+                        JSONObject energy = null;
                         try {
-                                temp = new JSONObject(result);
+                                energy = new JSONObject(result);
                         } catch (JSONException e) {
                                 e.printStackTrace();
                         }
-                        if(temp == null){
+                        if(energy == null){
                                 return;
                         }
-                        JSONArray array = temp.names();
+                        JSONArray array = energy.names();
                         SharedPreferences sp = getSharedPreferences("Settings", MODE_PRIVATE);
                         for(int i = 0; i < array.length();i++){
 
                                 try {
-                                        String ar = (String)array.get(i);
+                                        String key = (String)array.get(i);
                                         View v = findViewById(android.R.id.content);
-                                        EditText test = (EditText) v.findViewWithTag(ar);
-                                        if(test == null){
+                                        EditText field = (EditText) v.findViewWithTag(key);
+                                        if(field == null){
                                                 continue;
                                         }
-                                        String value = temp.getString(ar);
-                                        test.setText(value);
-                                        if(ar.equals("price")){
-                                                sp.edit().putFloat(ar, Float.parseFloat(value)).commit();
+                                        String value = energy.getString(key);
+                                        field.setText(value);
+                                        if(key.equals("price")){
+                                                sp.edit().putFloat(key, Float.parseFloat(value)).commit();
                                         }else{
-                                                sp.edit().putInt(ar, Integer.parseInt(value)).commit();
+                                                sp.edit().putInt(key, Integer.parseInt(value)).commit();
                                         }
                                 } catch (JSONException e) {
                                         e.printStackTrace();
@@ -326,17 +326,17 @@ public class Info extends ActionActivity {
                                 return;
                         }
                         MyXmlAquaParser parser = new MyXmlAquaParser(result);
-                        String c = parser.GetErrorCode();
+                        String errorCode = parser.GetErrorCode();
 
-                        if(c.equals("0000")){
+                        if(errorCode.equals("0000")){
 
-                                String m = parser.GetMsgName();
-                                if(m.equals("secondarylist")){
+                                String msgName = parser.GetMsgName();
+                                if(msgName.equals("secondarylist")){
 
                                         String code = parser.GetSecondary(0,"code");
                                         if(code == ""){
-                                                Secondary temp = new Secondary(code, "0.0.0.0", "0","-1");
-                                                secondary_.add(0, temp);
+                                                Secondary secondary = new Secondary(code, "0.0.0.0", "0","-1");
+                                                secondary_.add(0, secondary);
                                         }
                                         for (int i = 0;;i++){
                                                 code = parser.GetSecondary(i,"code");
@@ -346,17 +346,17 @@ public class Info extends ActionActivity {
                                                 String address = parser.GetSecondary(i,"address");
                                                 String aliveseconds = parser.GetSecondary(i,"aliveseconds");
                                                 String connected = parser.GetSecondary(i,"connected");
-                                                Secondary temp = new Secondary(code, address, aliveseconds, connected);
-                                                secondary_.add(i, temp);
+                                                Secondary secondary = new Secondary(code, address, aliveseconds, connected);
+                                                secondary_.add(i, secondary);
                                         }
                                         adapter_.SetData(secondary_);
                                         adapter_.notifyDataSetChanged();
                                         CreateList();
-                                }else if(m.equals("secondarylist")){
+                                }else if(msgName.equals("secondarylist")){
                                         String code = parser.GetSecondary(0,"code");
                                         if(code == ""){
-                                                Secondary temp = new Secondary(code, "0.0.0.0", "0","-1");
-                                                secondary_.add(0, temp);
+                                                Secondary secondary = new Secondary(code, "0.0.0.0", "0","-1");
+                                                secondary_.add(0, secondary);
                                         }
                                         for (int i = 0;;i++){
                                                 code = parser.GetSecondary(i,"code");
@@ -366,15 +366,15 @@ public class Info extends ActionActivity {
                                                 String address = parser.GetSecondary(i,"address");
                                                 String aliveseconds = parser.GetSecondary(i,"aliveseconds");
                                                 String connected = parser.GetSecondary(i,"connected");
-                                                Secondary temp = new Secondary(code, address, aliveseconds, connected);
-                                                secondary_.add(i, temp);
+                                                Secondary secondary = new Secondary(code, address, aliveseconds, connected);
+                                                secondary_.add(i, secondary);
                                         }
                                         adapter_.SetData(secondary_);
                                         adapter_.notifyDataSetChanged();
                                         CreateList();
                                 }
 
-                        }else if(c.equals("0003")){
+                        }else if(errorCode.equals("0003")){
                                 ShowMyAlert("Unknown action, update app");
                         }else{
                                 ShowMyAlert("No connection to control unit");
@@ -498,9 +498,9 @@ public class Info extends ActionActivity {
         ArrayList<Secondary> secondary_;
 
         private void CreateList(){
-                ListView t= (ListView) findViewById(R.id.secondaryView);
-                t.setAdapter(null);
-                t.setAdapter(adapter_);
+                ListView list= (ListView) findViewById(R.id.secondaryView);
+                list.setAdapter(null);
+                list.setAdapter(adapter_);
         }
         public void UpdateTimeZone(View v){
 

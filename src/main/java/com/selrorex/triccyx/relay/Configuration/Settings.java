@@ -148,7 +148,7 @@ public class Settings extends MyActivity {
             public void onReceive(Context c, Intent intent) {
                 if (intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
                     SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
-                    String temp = settings.getString("ssid", "");
+                    String savedSsid = settings.getString("ssid", "");
                     int selection = 0;
                     int i=0;
 
@@ -156,7 +156,7 @@ public class Settings extends MyActivity {
                     String [] ssids = new String[results.size()+1];
                     selection = results.size();
                     for(ScanResult result : results) {
-                        if(temp.equals(result.SSID)){
+                        if(savedSsid.equals(result.SSID)){
                             selection = i;
                         }
                         ssids[i]=result.SSID;
@@ -202,22 +202,22 @@ public class Settings extends MyActivity {
         String url = "http://"+ serverText_.getText().toString() +"/api/RestApi.php?action=getsettings&serial="+Uri.encode(serial)+"&code="+Uri.encode(code);
         String[]valores = new String[10];
 
-        RestDataRetriever server = new RestDataRetriever(this,valores,url,"check","none", "");
-        server.execute();
+        RestDataRetriever checkTask = new RestDataRetriever(this,valores,url,"check","none", "");
+        checkTask.execute();
     }
 
     //update preferences with wifi info
     public void SaveWifi(View view){
         SharedPreferences settings = getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
-        String temp ="";
+        String ssid ="";
 
-        if(netspinner_.getSelectedItem()!=null) temp = netspinner_.getSelectedItem().toString();
+        if(netspinner_.getSelectedItem()!=null) ssid = netspinner_.getSelectedItem().toString();
 
-        String temppwd = wifipwdText_.getText().toString();
+        String wifiPwd = wifipwdText_.getText().toString();
 
 
-        if(temp.isEmpty() || temppwd.isEmpty()) {
+        if(ssid.isEmpty() || wifiPwd.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.missingwifi));
             builder.setTitle(getString(R.string.errormessage));
@@ -225,8 +225,8 @@ public class Settings extends MyActivity {
             builder.setCancelable(true);
             builder.create().show();
         } else {
-            settings.edit().putString("ssid",temp).commit();
-            settings.edit().putString("wifipwd",temppwd).commit();
+            settings.edit().putString("ssid",ssid).commit();
+            settings.edit().putString("wifipwd",wifiPwd).commit();
         }
     }
 
@@ -257,13 +257,13 @@ public class Settings extends MyActivity {
             String url = "http://"+server +"/api/RestApi.php?action=addusr&usr="+Uri.encode(usr)+"&password="+Uri.encode(pwd)+"&mail="+Uri.encode(mail);
             String[]valores = new String[10];
 
-            RestDataRetriever server1 = new RestDataRetriever(this, valores, url, "addusr", "none", "");
-            server1.execute();
+            RestDataRetriever addUserTask = new RestDataRetriever(this, valores, url, "addusr", "none", "");
+            addUserTask.execute();
 
             url = "http://"+server+"/api/RestApi.php?action=addserial&serial=" + Uri.encode(serial) +"&code="+Uri.encode(code) + "&usr=" + Uri.encode(usr) + "&password=" + Uri.encode(pwd);
 
-            RestDataRetriever server2 = new RestDataRetriever(this, valores, url, "addunit", "none", "");
-            server2.execute();
+            RestDataRetriever addUnitTask = new RestDataRetriever(this, valores, url, "addunit", "none", "");
+            addUnitTask.execute();
         }
     }
 
@@ -382,32 +382,32 @@ public class Settings extends MyActivity {
             }
 
             //save all the info
-            String temp = serialText_.getText().toString();
-            String temp2 = codeText_.getText().toString();
-            String temp3 = userText_.getText().toString();
-            String temp4 = pwdText_.getText().toString();
-            String temp5 = mailText_.getText().toString();
-            String temp6 = serverText_.getText().toString();
+            String serial = serialText_.getText().toString();
+            String code = codeText_.getText().toString();
+            String user = userText_.getText().toString();
+            String password = pwdText_.getText().toString();
+            String mailAddress = mailText_.getText().toString();
+            String server = serverText_.getText().toString();
 
 
-            String temp7 = "";
+            String ssid = "";
 
-            if(netspinner_.getSelectedItem()!=null) temp7 = netspinner_.getSelectedItem().toString();
+            if(netspinner_.getSelectedItem()!=null) ssid = netspinner_.getSelectedItem().toString();
 
-            String temp8 = wifipwdText_.getText().toString();
+            String wifiPwd = wifipwdText_.getText().toString();
 
-            settings.edit().putString("serial",temp).commit();
-            settings.edit().putString("serialstone",temp).commit();
+            settings.edit().putString("serial",serial).commit();
+            settings.edit().putString("serialstone",serial).commit();
 
-            settings.edit().putString("code",temp2).commit();
-            settings.edit().putString("usr",temp3).commit();
-            settings.edit().putString("pwd",temp4).commit();
-            settings.edit().putString("server", temp6).commit();
-            settings.edit().putString("serverstone", temp6).commit();
-            settings.edit().putString("mail", temp5).commit();
+            settings.edit().putString("code",code).commit();
+            settings.edit().putString("usr",user).commit();
+            settings.edit().putString("pwd",password).commit();
+            settings.edit().putString("server", server).commit();
+            settings.edit().putString("serverstone", server).commit();
+            settings.edit().putString("mail", mailAddress).commit();
 
-            settings.edit().putString("ssid",temp7).commit();
-            settings.edit().putString("wifipwd",temp8).commit();
+            settings.edit().putString("ssid",ssid).commit();
+            settings.edit().putString("wifipwd",wifiPwd).commit();
         }
     }
 }

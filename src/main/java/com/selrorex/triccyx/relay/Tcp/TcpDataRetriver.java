@@ -20,12 +20,12 @@ public class TcpDataRetriver extends AsyncTask<String,String,TCPClient> {
 	
 	private TCPClient tcpClient_;
 
-	private String questionToServer__;
+	private String questionToServer_;
 	private Boolean waitforresponse_; 
 
 	public TcpDataRetriver(MyActivity main_, String questionToServer, String ip, int port, Boolean waitforresponse) {
 
-		this.questionToServer__ = questionToServer;
+		this.questionToServer_ = questionToServer;
 		this.port_ = port;
 		this.address_ = ip;
 		this.main_ = main_;
@@ -44,7 +44,7 @@ public class TcpDataRetriver extends AsyncTask<String,String,TCPClient> {
 	protected TCPClient doInBackground(String... message) {
 		try 
 		{
-			tcpClient_ =  new TCPClient(this, questionToServer__, address_, port_, waitforresponse_);
+			tcpClient_ =  new TCPClient(this, questionToServer_, address_, port_, waitforresponse_);
 
 
 		}
