@@ -328,44 +328,44 @@ public class ShowTimerOpeningActivity extends ActionActivity {
 
         // openingday_ is seven "-"-separated booleans in Sunday-first order, matching
         // GetOpeningDay. Any other count leaves all day toggles as set in the layout.
-        final String[] text = TranslateSpinner(action_.openingday_.split("-"));
+        final String[] days = TranslateSpinner(action_.openingday_.split("-"));
 
-        if(text.length != 7)
+        if(days.length != 7)
             return;
 
         // Index 0 is Sunday, so Monday through Saturday are indices 1 to 6 and Sunday is handled
         // last.
-        if(text[1].equals("true"))
+        if(days[1].equals("true"))
             lunedi.setChecked(true);
         else
             lunedi.setChecked(false);
 
-        if(text[2].equals("true"))
+        if(days[2].equals("true"))
             martedi.setChecked(true);
         else
             martedi.setChecked(false);
 
-        if(text[3].equals("true"))
+        if(days[3].equals("true"))
             mercoledi.setChecked(true);
         else
             mercoledi.setChecked(false);
 
-        if(text[4].equals("true"))
+        if(days[4].equals("true"))
             giovedi.setChecked(true);
         else
             giovedi.setChecked(false);
 
-        if(text[5].equals("true"))
+        if(days[5].equals("true"))
             venerdi.setChecked(true);
         else
             venerdi.setChecked(false);
 
-        if(text[6].equals("true"))
+        if(days[6].equals("true"))
             sabato.setChecked(true);
         else
             sabato.setChecked(false);
 
-        if(text[0].equals("true"))
+        if(days[0].equals("true"))
             domenica.setChecked(true);
         else
             domenica.setChecked(false);

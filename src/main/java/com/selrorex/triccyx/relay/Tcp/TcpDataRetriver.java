@@ -23,12 +23,12 @@ public class TcpDataRetriver extends AsyncTask<String,String,TCPClient> {
 	private String questionToServer_;
 	private Boolean waitforresponse_; 
 
-	public TcpDataRetriver(MyActivity main_, String questionToServer, String ip, int port, Boolean waitforresponse) {
+	public TcpDataRetriver(MyActivity main, String questionToServer, String ip, int port, Boolean waitforresponse) {
 
 		this.questionToServer_ = questionToServer;
 		this.port_ = port;
 		this.address_ = ip;
-		this.main_ = main_;
+		this.main_ = main;
 		this.waitforresponse_ = waitforresponse;
 		progressDialog_ = new ProgressDialog(this.main_);
 	}
