@@ -82,21 +82,21 @@ public class MyActivity extends Activity {
         Date date = new Date();
         // Seven days in milliseconds: 60*60*24*7*1000 = 604,800,000. The L keeps the product in
         // long arithmetic.
-        Date nowminone = new Date(date.getTime() - (60*60*24*7*1000L));
-        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(nowminone);
+        Date weekAgo = new Date(date.getTime() - (60*60*24*7*1000L));
+        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(weekAgo);
         return formatTime;
     }
     protected String MonthAgo(){
         Date date = new Date();
         // Thirty days is 2,592,000,000 ms, past the int limit, so the trailing L is required here.
-        Date nowminone = new Date(date.getTime() - (60*60*24*30*1000L));
-        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(nowminone);
+        Date monthAgo = new Date(date.getTime() - (60*60*24*30*1000L));
+        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(monthAgo);
         return formatTime;
     }
     protected String Yesterday(){
         Date date = new Date();
-        Date nowminone = new Date(date.getTime() - (24*60*60*1000L));
-        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(nowminone);
+        Date yesterday = new Date(date.getTime() - (24*60*60*1000L));
+        String formatTime = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss").format(yesterday);
         return formatTime;
     }
     /**
